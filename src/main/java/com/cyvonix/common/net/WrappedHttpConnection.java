@@ -1,0 +1,85 @@
+package com.cyvonix.common.net;
+
+import com.cyvonix.common.utils.WrappedConnection;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Mirrors the HttpConnection method set, so code can use any connection through this interface;
+ * wrappedConnection() returns the underlying connection object.
+ */
+public interface WrappedHttpConnection extends WrappedConnection {
+
+    // ------------------------ Basic HttpConnection methods -----------------------
+
+    public Object wrappedConnection();
+
+    public void addRequestProperty(String arg0, String arg1);
+
+    public void connect() throws IOException;
+
+    public void dumpDebuggingInfo();
+
+    public boolean getAllowUserInteraction();
+
+    public String getContentEncoding();
+
+    public int getContentLength();
+
+    public String getContentType();
+
+    public long getDate();
+
+    public long getExpiration();
+
+    public String getHeaderField(int arg0);
+
+    public String getHeaderField(String arg0);
+
+    public long getHeaderFieldDate(String arg0, long arg1);
+
+    public int getHeaderFieldInt(String arg0, int arg1);
+
+    public String getHeaderFieldKey(int arg0);
+
+    public InputStream getInputStream() throws IOException;
+
+    public long getLastModified();
+    
+    public OutputStream getOutputStream() throws IOException;
+
+    public String getRequestMethod();
+
+    public String getRequestProperty(String arg0);
+
+    public int getResponseCode() throws IOException;
+
+    public String getResponseMessage() throws IOException;
+
+    /**
+     * Declared to throw Exception, which is broader than the IOException thrown by the other
+     * methods.
+     */
+    public void setRequestMethod(String arg0) throws Exception;
+
+    public void setRequestProperty(String arg0, String arg1);
+
+    // --------------------------- field statics --------------------------
+
+    public static final String POST = "POST";
+    public static final String GET = "GET";
+
+    /**
+     * Status values for comparing with getResponseCode().
+     */
+    public static final int HTTP_ENTITY_TOO_LARGE = 413;
+    public static final int HTTP_PROXY_AUTH = 407;
+    public static final int HTTP_OK = 200;
+    public static final int HTTP_NOT_FOUND = 404;
+    public static final int HTTP_BAD_GATEWAY = 502;
+    public static final int HTTP_GATEWAY_TIMEOUT = 504;
+
+
+}
