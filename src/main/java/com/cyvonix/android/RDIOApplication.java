@@ -21,6 +21,7 @@ import com.cyvonix.android.net.AndroidConnectionFactory;
 import com.cyvonix.android.net.AndroidSession;
 import com.cyvonix.android.player.AndroidAudioPlayerFactory;
 import com.cyvonix.android.services.RdioService;
+import com.cyvonix.android.subscription.VerizonCarrierSubscription;
 import com.cyvonix.android.utils.AndroidArrayHelper;
 import com.cyvonix.android.utils.AndroidCarrierInfoHelper;
 import com.cyvonix.android.utils.AndroidDateHelper;
@@ -38,6 +39,7 @@ import com.cyvonix.common.net.HttpSongConnection;
 import com.cyvonix.common.net.Server;
 import com.cyvonix.common.net.Session;
 import com.cyvonix.common.player.RDIOPlayer;
+import com.cyvonix.common.utils.CarrierInfoHelper;
 import com.cyvonix.common.utils.Log;
 
 import java.io.BufferedReader;
@@ -112,6 +114,8 @@ public class RDIOApplication extends Application
     
     observeScreenState();
     initSession();
+    if (CarrierInfoHelper.determineIsCarrier("Verizon"))
+      VerizonCarrierSubscription.init();
 
     Updater.checkForUpdates();
 

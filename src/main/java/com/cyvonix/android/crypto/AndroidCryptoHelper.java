@@ -17,7 +17,6 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.OAEPParameterSpec;
 
 public class AndroidCryptoHelper extends CryptoHelper 
 {
@@ -132,10 +131,8 @@ public class AndroidCryptoHelper extends CryptoHelper
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(pubKeySpec);
             
-            OAEPParameterSpec params = OAEPParameterSpec.DEFAULT;
-            
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");;
-            cipher.init(Cipher.ENCRYPT_MODE, publicKey, params);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             encrypted = cipher.doFinal(data);
         } catch (Exception e) {
             Log.error(TAG, "encryptForServer failed", e);

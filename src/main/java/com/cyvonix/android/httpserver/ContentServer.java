@@ -452,7 +452,7 @@ public class ContentServer {
                 if (count == -1) {
                     break;
                 }
-                decryptedBuffer = NativeCryptoHelper.decrypt(key, iv, tmp);
+                decryptedBuffer = NativeCryptoHelper.decrypt(tmp, key, iv);
                 startOffset -= count;
                 bytesRemaining -= count;
             }
@@ -473,7 +473,7 @@ public class ContentServer {
                     break;
                 }
                 // Every chunk is decrypted with the same key and iv.
-                decryptedBuffer = NativeCryptoHelper.decrypt(key, iv, tmp);
+                decryptedBuffer = NativeCryptoHelper.decrypt(tmp, key, iv);
                 outstream.write(decryptedBuffer, 0, count);
                 outstream.flush();
                 bytesRemaining -= count;

@@ -16,6 +16,7 @@ import com.cyvonix.android.RDIOApplication;
 import com.cyvonix.android.httpserver.ContentServer;
 import com.cyvonix.android.local.AndroidSettingsStore;
 import com.cyvonix.android.services.PlayerService;
+import com.cyvonix.android.services.RdioService;
 import com.cyvonix.common.RdioInterruptedIOException;
 import com.cyvonix.common.data.Song;
 import com.cyvonix.common.player.WrappedAudioPlayer;
@@ -84,15 +85,15 @@ public class AndroidAudioPlayer implements WrappedAudioPlayer, MediaPlayer.OnBuf
 
         listeners = new ListenerSet();
         player = new MediaPlayer();
-        // startService returns before the service is created, so the context passed to setWakeMode
-        // can still be null on this call.
+        // startService returns before the service is created, so PlayerService.context() can
+        // still be null here; the wake mode is set through the application context.
         if(PlayerService.context() == null)
         {
             Log.warning(TAG, "No PlayerService found, starting a new one...");
             Context context = RDIOApplication.getInstance().getApplicationContext();
-            context.startService(new Intent(context, PlayerService.class));
+            context.startService(new Intent(context, RdioService.class));
         }
-        player.setWakeMode(PlayerService.context(), PowerManager.PARTIAL_WAKE_LOCK);
+        player.setWakeMode(RDIOApplication.getInstance().getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnBufferingUpdateListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);

@@ -209,7 +209,7 @@ public class SongListActivity extends BaseListActivity<Song> {
 		finish();
 	}
 
-	protected class SongListAdapter extends BaseListActivity.ListAdapter {
+	protected class SongListAdapter extends ListAdapter {
 		private SongSourceModel source;
 
 		public SongListAdapter(Context context, ListModel model) {

@@ -549,9 +549,9 @@ public class LibraryCollection {
             
             public void loadFromJSON(JSONObject object) {
                 super.loadFromJSON(object);
-                if (!Session.getInstance().isOffline() && user != null) {
+                if (!Session.getInstance().isOffline() && LibraryCollection.this.user != null) {
                     Server server = Server.getInstance();
-                    server.getAlbumFromCollection(id, user.getID(), this);
+                    server.getAlbumFromCollection(id, LibraryCollection.this.user.getID(), this);
                 }
             }
         };

@@ -16,7 +16,7 @@ import rdio.org.json.me.JSONObject;
  * List model whose items live in the public Vector list; subclasses turn each JSON object into one
  * item through buildListItemFromJSON. It also takes cached JSON arrays from the file store.
  */
-public abstract class ListModel extends Model implements FileStore.JSONArrayReadCallback {
+public abstract class ListModel<T> extends Model implements FileStore.JSONArrayReadCallback {
     private static final String TAG = "ListModel";
     public Vector list;
 

@@ -1,0 +1,6 @@
+package com.cyvonix.common.crypto;
+
+public interface Key
+{
+    byte[] getBytes();
+}

@@ -1,0 +1,36 @@
+package com.cyvonix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import com.cyvonix.android.RDIOApplication;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * The host's part of the app's start: the device it runs on (a SIM with an operator name, the
+ * development server file a debuggable build reads), then RDIOApplication's own start.
+ */
+public class HostApplication extends RDIOApplication {
+    /** The SIM operator name the next start reports; a test sets it to be on a carrier. */
+    public static String simOperatorName = "";
+
+    @Override
+    public void onCreate() {
+        shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName(simOperatorName);
+        File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/files/rdio.development.server");
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(AppHost.server().baseUrl() + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+        AppHost.runStartedServices();
+    }
+}
