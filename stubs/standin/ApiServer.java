@@ -138,7 +138,7 @@ public class ApiServer {
         return new Resp(200, "application/octet-stream", body);
     }
 
-    /** One request: query and form parameters in order (keys repeat), raw body, headers. */
+    /** One request: query and form parameters in order (keys repeat), raw body (register, uploadEvents), headers. */
     static class Req {
         final String method, path, rawPath, host;
         final boolean https;
@@ -222,27 +222,6 @@ public class ApiServer {
 
         String base() {
             return (https ? "https" : "http") + "://" + host + "/";
-        }
-
-        /** The body, or the first part of a multipart body. */
-        byte[] payload() {
-            String type = headers.getFirst("Content-Type");
-            int b = type == null ? -1 : type.indexOf("boundary=");
-            if (type == null || !type.startsWith("multipart/") || b < 0) return body;
-            byte[] mark = ("--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
-            int start = indexOf(body, mark, 0), headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (start < 0 || headEnd < 0) throw fail(400, "Bad multipart body");
-            int end = indexOf(body, ("\r\n" + new String(mark, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), headEnd);
-            return Arrays.copyOfRange(body, headEnd + 4, end < 0 ? body.length : end);
-        }
-
-        private static int indexOf(byte[] data, byte[] what, int from) {
-            outer:
-            for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
-                for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
-                return i;
-            }
-            return -1;
         }
     }
 
@@ -680,7 +659,7 @@ public class ApiServer {
                 byte[] key = deviceKey(a, device);
                 JSONArray list;
                 try {
-                    list = new JSONArray(new String(aes(Cipher.DECRYPT_MODE, key, r.payload()), StandardCharsets.UTF_8));
+                    list = new JSONArray(new String(aes(Cipher.DECRYPT_MODE, key, r.body), StandardCharsets.UTF_8));
                 } catch (GeneralSecurityException | JSONException e) {
                     throw fail(400, "Events not readable: " + e);
                 }
@@ -737,7 +716,7 @@ public class ApiServer {
 
     /** Body: RSA(user key) of 256 bytes, then AES(user key) of the JSON; reply: AES(user ID, status), status 0 = OK. */
     private Resp register(Req r, Account a) throws Exception {
-        byte[] body = r.payload();
+        byte[] body = r.body;
         if (body.length <= 256) throw fail(400, "Key exchange message too short");
         byte[] key;
         JSONObject msg;
@@ -1024,16 +1003,22 @@ public class ApiServer {
         list.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
         JSONArray out = new JSONArray();
         for (Artist ar : list) {
-            List<Long> albums = new ArrayList<>();
-            List<Track> ts = new ArrayList<>();
-            for (long id : ar.albumIDs) {
-                List<Track> in = inCollection(u, catalogue.albums.get(id));
-                if (!in.isEmpty()) albums.add(id);
-                ts.addAll(in);
-            }
-            if (!ts.isEmpty()) out.put(catalogue.artist(ar, "rl", u.id, albums, ts, false));
+            JSONObject o = collectionArtist(u, ar, false);
+            if (o.getInt("length") > 0) out.put(o);
         }
         return out;
+    }
+
+    /** The user's copy of an artist ("rl"): the albums (by the artist) and tracks in the user's collection. */
+    private JSONObject collectionArtist(Account u, Artist ar, boolean details) throws Exception {
+        List<Long> albums = new ArrayList<>();
+        List<Track> ts = new ArrayList<>();
+        for (long id : ar.albumIDs) {
+            List<Track> in = inCollection(u, catalogue.albums.get(id));
+            if (!in.isEmpty()) albums.add(id);
+            ts.addAll(in);
+        }
+        return catalogue.artist(ar, "rl", u.id, albums, ts, details);
     }
 
     /** A source with details for a key such as t1001, a101, al101|501, r1, rl1|501, p9001 or rr1; null if unknown. */
@@ -1054,18 +1039,7 @@ public class ApiServer {
                     Artist ar = catalogue.artist(id);
                     return catalogue.artist(ar, "r", -1, ar.albumIDs, null, true);
                 }
-                case "rl": {
-                    Artist ar = catalogue.artist(id);
-                    if (u == null) return null;
-                    List<Long> albums = new ArrayList<>();
-                    List<Track> ts = new ArrayList<>();
-                    for (long al : ar.albumIDs) {
-                        List<Track> in = inCollection(u, catalogue.albums.get(al));
-                        if (!in.isEmpty()) albums.add(al);
-                        ts.addAll(in);
-                    }
-                    return catalogue.artist(ar, "rl", u.id, albums, ts, true);
-                }
+                case "rl": return u == null ? null : collectionArtist(u, catalogue.artist(id), true);
                 case "p": {
                     JSONObject o = playlist(playlist(id), viewer, true);
                     return k.group(3) != null ? o.put("secondary_id", Long.parseLong(k.group(3))) : o;

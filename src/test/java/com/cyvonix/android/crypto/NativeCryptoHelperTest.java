@@ -10,9 +10,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvonix.host.HostTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class NativeCryptoHelperTest {
 
     /** A chunk that is not a whole number of AES blocks, as ContentServer's last read may be. */
