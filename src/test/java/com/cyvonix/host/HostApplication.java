@@ -12,9 +12,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 /**
- * The host's part of the app's start: the device it runs on (a SIM with an operator name, the
- * development server file a debuggable build reads), then RDIOApplication's own start.
+ * The host's part of the app's start: the device it runs on (mounted storage, a SIM with an operator
+ * name, the development server file a debuggable build reads), then RDIOApplication's own start.
  */
 public class HostApplication extends RDIOApplication {
     /** The SIM operator name the next start reports; a test sets it to be on a carrier. */
@@ -22,6 +24,7 @@ public class HostApplication extends RDIOApplication {
 
     @Override
     public void onCreate() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName(simOperatorName);
         File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/files/rdio.development.server");
         file.getParentFile().mkdirs();

@@ -1,0 +1,134 @@
+package com.cyvonix.common.net;
+
+import static com.cyvonix.common.data.AlbumTest.waitLoaded;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cyvonix.common.data.Album;
+import com.cyvonix.common.data.SearchResults;
+import com.cyvonix.common.data.Song;
+import com.cyvonix.common.data.User;
+import com.cyvonix.common.local.SettingsStore;
+import com.cyvonix.host.AppHost;
+import com.cyvonix.host.HostTestRunner;
+
+import java.io.InputStream;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import rdio.org.json.me.JSONObject;
+import standin.Account;
+
+/** The app's Session and Server against the stand-in: sign-in, register, search, album, music_url, song file. */
+@RunWith(HostTestRunner.class)
+public class ServerTest {
+    private static final String EMAIL = "listener@example.com";
+
+    /** The song bytes the app buffers, read on other threads as the player does (music_url waits for the main looper). */
+    private static byte[] stream(HttpSongConnection connection) throws Exception {
+        FutureTask<byte[]> task = new FutureTask<>((Callable<byte[]>) () -> {
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(task).start();
+        AppHost.waitFor("song stream", task::isDone);
+        return task.get();
+    }
+
+    @Test
+    public void signInRegisterSearchAlbumAndStream() throws Exception {
+        Session.getInstance().resetUserKey();
+        AppHost.signIn(EMAIL, "listen-up");
+        Account account = AppHost.server().account(EMAIL);
+        assertArrayEquals(account.deviceKeys.get(Session.deviceID), Session.getInstance().getUserKey().getBytes());
+
+        SearchResults search = SearchResults.getSearchResults("lights over", SearchResults.ITEM_TYPE_ALBUMS);
+        waitLoaded(search);
+        Album album = Album.albumWithID(((Album) search.list.elementAt(0)).getID());
+        waitLoaded(album);
+        Song song = (Song) album.getSongs().list.elementAt(0);
+        assertEquals("Harbour Lights", song.getName());
+
+        HttpSongConnection unpaid = new HttpSongConnection(song, Server.SONGURL_HIGHQUALITY, true);
+        assertEquals(0, stream(unpaid).length);
+        assertFalse(unpaid.isStreamAllowed());
+
+        account.paid = true;
+        try {
+            byte[] audio = AppHost.server().audio(song.getID(), Server.SONGURL_HIGHQUALITY);
+            HttpSongConnection paid = new HttpSongConnection(song, Server.SONGURL_HIGHQUALITY, true);
+            assertTrue(audio.length > 0);
+            assertArrayEquals(audio, stream(paid));
+            assertTrue(paid.isStreamAllowed());
+        } finally {
+            account.paid = false;
+        }
+    }
+
+    @Test
+    public void aWrongPasswordTakesTheLoginFailurePath() {
+        AppHost.signIn(EMAIL, "listen-up");
+        SettingsStore.setPassword("listen-up");
+        JSONObject[] refused = new JSONObject[1];
+        Exception[] error = new Exception[1];
+        Session.SessionListener listener = new Session.SessionListener() {
+            public void onSessionConnecting() {
+            }
+
+            public void onSessionError(Exception e) {
+                error[0] = e;
+            }
+
+            public void onSessionReady() {
+                fail("signed in with a wrong password");
+            }
+        };
+        Session.getInstance().addListener(listener);
+        try {
+            Session.getInstance().logIn(EMAIL, "not-it", new Session.LoginCallback() {
+                public void loginSuccess(JSONObject result, User user) {
+                    fail("signed in with a wrong password");
+                }
+
+                public void loginFailure(JSONObject result) {
+                    refused[0] = result;
+                }
+            });
+            AppHost.waitFor("session error", () -> error[0] != null);
+        } finally {
+            Session.getInstance().removeListener(listener);
+        }
+        assertNotNull(refused[0]);
+        assertTrue(error[0] instanceof Session.SessionEmailOrPasswordException);
+        assertEquals("", SettingsStore.getPassword());
+    }
+
+    @Test
+    public void aKeyTheServerRefusesIsRegisteredAgain() throws Exception {
+        AppHost.signIn(EMAIL, "listen-up");
+        SettingsStore.setUserName(EMAIL);
+        SettingsStore.setPassword("listen-up");
+        Account account = AppHost.server().account(EMAIL);
+        account.deviceKeys.clear();
+        FutureTask<Vector> task = new FutureTask<>(() -> Server.getInstance().getSongURLData(1001, Server.SONGURL_HIGHQUALITY, true));
+        new Thread(task).start();
+        AppHost.waitFor("music_url", task::isDone);
+        try {
+            task.get();
+            fail("a stream URL without a registered key");
+        } catch (ExecutionException expected) {
+        }
+        AppHost.waitFor("a new key", () -> account.deviceKeys.containsKey(Session.deviceID) && Session.getInstance().isLoggedIn());
+        assertArrayEquals(account.deviceKeys.get(Session.deviceID), Session.getInstance().getUserKey().getBytes());
+    }
+}
