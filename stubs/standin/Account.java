@@ -46,7 +46,7 @@ public class Account {
     public static class Play {
         public final long trackID, time, sourceID;
         public final String sourceType;
-        Play(long trackID, long time, String sourceType, long sourceID) {
+        public Play(long trackID, long time, String sourceType, long sourceID) {
             this.trackID = trackID; this.time = time; this.sourceType = sourceType; this.sourceID = sourceID;
         }
     }

@@ -305,8 +305,9 @@ public class ApiServer {
         servers.add(s);
     }
 
-    /** Also listens on 127.0.0.1 ports 80 (HTTP) and 443 (HTTPS, certificate for the fixed host names). */
+    /** Also listens, once, on 127.0.0.1 ports 80 (HTTP) and 443 (HTTPS, certificate for the fixed host names). */
     public synchronized ApiServer startFixedHosts() throws Exception {
+        if (servers.size() > 1) return this;
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dir, "standin.p12"))) {
             ks.load(in, KEYSTORE_PASSWORD);
@@ -841,7 +842,7 @@ public class ApiServer {
         int sub = a.paid ? 2 : 0;
         JSONObject o = new JSONObject().put("id", a.id).put("firstName", a.firstName).put("lastName", a.lastName)
             .put("icon", Catalogue.icon("user/" + a.id + "/square-100.png", 100)).put("gender", a.gender)
-            .put("vanityName", a.vanityName).put("libraryVersion", a.libraryVersion)
+            .put("vanityName", a.vanityName).put("libraryVersion", a.libraryVersion).put("followingCount", 0)
             .put("subscriptionType", sub).put("effectiveSubscriptionType", sub).put("billedSubscriptionType", sub)
             .put("subscription_provider", a.subscriptionProvider).put("canGetMobileTrial", false)
             .put("trialDoneMessage", "Your free trial has ended. Subscribe to keep the music playing.");
@@ -852,7 +853,8 @@ public class ApiServer {
     private JSONArray selfInvite(String email) {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return new JSONArray().put("Please enter a valid email address");
         if (account(email) != null) return new JSONArray().put("An account already exists for " + email);
-        if (inviteCode(email) == null) invites.put("INVITE-" + token().substring(0, 8).toUpperCase(), email);
+        // 40 characters: the app's confirmation link path rejects a code of any other length.
+        if (inviteCode(email) == null) invites.put((token() + token()).substring(0, 40), email);
         return new JSONArray().put(true);
     }
 

@@ -26,8 +26,7 @@ public class HostApplication extends RDIOApplication {
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName(simOperatorName);
-        File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/files/rdio.development.server");
-        file.getParentFile().mkdirs();
+        File file = new File(getExternalFilesDir(null), "rdio.development.server");
         try (FileWriter out = new FileWriter(file)) {
             out.write(AppHost.server().baseUrl() + "\n");
         } catch (IOException e) {

@@ -47,6 +47,7 @@ public class ShadowLocalActivityManager {
                 throw new IllegalArgumentException(e);
             }
             shadowOf(child.get()).setParent(parent);
+            child.get().getWindow().setContainer(parent.getWindow());
             children.put(id, child);
             child.create().start().postCreate(null).resume();
         }

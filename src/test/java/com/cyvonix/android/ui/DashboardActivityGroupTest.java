@@ -1,0 +1,103 @@
+package com.cyvonix.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+
+import com.cyvonix.host.AppHost;
+import com.cyvonix.host.HostTestRunner;
+import com.cyvonix.host.StartApp;
+import com.cyvonix.host.StartApp.Task;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.Account;
+
+@RunWith(HostTestRunner.class)
+public class DashboardActivityGroupTest {
+
+    @Test
+    public void eachModeShowsTheServersDataAndTheChosenModeIsKept() throws IOException {
+        Account user = AppHost.server().addAccount("dashboard@example.com", "dash-board", "Dana", "Board");
+        user.queue.add("a103");
+        user.plays.add(new Account.Play(1004, System.currentTimeMillis() - 60000, "a", 102));
+        user.plays.add(new Account.Play(1005, System.currentTimeMillis(), "a", 102));
+        Task task = Task.launch();
+        StartApp.signIn(task, user.email, user.password);
+        task.top().findViewById(R.id.accept).performClick();
+        DashboardActivityGroup dashboard = dashboard(task);
+
+        assertShows(dashboard, "Heavy Rotation", "Small Hours");
+        choose(dashboard, R.id.dashboard_mode_your_queue);
+        assertShows(dashboard, "Your Queue", "Tidewater");
+        choose(dashboard, R.id.dashboard_mode_your_history);
+        assertShows(dashboard, "Your History", "Small Hours");
+        addToCollectionOnTheWeb(user, 1009);
+        choose(dashboard, R.id.dashboard_mode_recent_activity);
+        assertShows(dashboard, "Recent Activity", "Dana Board");
+
+        DashboardActivityGroup again = dashboard(Task.launch());
+        assertEquals("RecentActivityActivity", again.getLocalActivityManager().getCurrentId());
+        choose(again, R.id.dashboard_mode_heavy_rotation);
+        assertEquals("HeavyRotationActivity", dashboard(Task.launch()).getLocalActivityManager().getCurrentId());
+    }
+
+    private static DashboardActivityGroup dashboard(Task task) {
+        TabActivity home = (TabActivity) task.top();
+        return (DashboardActivityGroup) home.getLocalActivityManager().getActivity("DashboardActivityGroup");
+    }
+
+    /** Opens the mode popup from the shown mode's header, as the user does, and taps a mode. */
+    private static void choose(DashboardActivityGroup dashboard, int mode) {
+        Activity shown = dashboard.getLocalActivityManager().getCurrentActivity();
+        shown.findViewById(R.id.dashboardModeToggle).performClick();
+        View popup = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View row = root.isShown() ? root.findViewById(mode) : null;
+            if (row != null) popup = row;
+        }
+        popup.performClick();
+    }
+
+    /** Waits until the shown mode has the server's item, then checks it is the mode named. */
+    private static void assertShows(DashboardActivityGroup dashboard, String label, String item) {
+        AppHost.waitFor(label + " with " + item, () -> texts(dashboard).contains(item));
+        assertTrue(texts(dashboard), texts(dashboard).contains("\n" + label + "\n"));
+    }
+
+    private static String texts(DashboardActivityGroup dashboard) {
+        return "\n" + String.join("\n", StartApp.texts(dashboard.getWindow().getDecorView(), new ArrayList<>())) + "\n";
+    }
+
+    /** The user adds a song to the collection on the web site: the server records it as their activity. */
+    private static void addToCollectionOnTheWeb(Account user, long trackID) throws IOException {
+        HttpURLConnection login = post("logInUser/", "email=" + user.email + "&password=" + user.password, null);
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals(200, post("addToLibrary/", "type=t&ids=" + trackID, cookie).getResponseCode());
+    }
+
+    private static HttpURLConnection post(String method, String form, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + "api/json/" + method).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c;
+    }
+}
