@@ -26,23 +26,33 @@ import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runners.model.InitializationError;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: boots the app (HostApplication runs RDIOApplication) against the stand-in server,
  * launches the launcher activity, prints the screen's texts and saves a screenshot, then signs in
  * the seed user through the sign-in screen, accepts the terms and shows Home. Screenshots go to
- * screens/ in the build directory (target/screens). Native graphics: run it on its own, in its own JVM:
+ * screens/ in the build directory (target/screens). Run it on its own, in its own JVM:
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(HostTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+    /** Robolectric's native graphics, which screenshots need, exist for Linux on x86_64 and for macOS, not Linux on Arm. */
+    static final boolean SCREENSHOTS = !System.getProperty("os.name").startsWith("Linux")
+            || System.getProperty("os.arch").matches("amd64|x86_64");
+
+    /** The host with native graphics where the machine has them. */
+    public static class Runner extends HostTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+            if (SCREENSHOTS) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+    }
 
     @Test
     public void start() throws IOException {
@@ -146,6 +156,10 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), texts);
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts);
+        if (!SCREENSHOTS) {
+            System.out.println("   no screenshot: Robolectric has no native graphics for this machine");
+            return;
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
