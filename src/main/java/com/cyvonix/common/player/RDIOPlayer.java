@@ -87,8 +87,11 @@ public class RDIOPlayer {
         thread = new PlayerThread();
     }
 
+    /** A new listener is told the current state and song at once. */
     public void addListener(Listener listener) {
         listeners.addListener(listener);
+        listener.playerStateChanged(state);
+        listener.playerSongChanged(getCurrentSong());
     }
 
     public void removeListener(Listener listener) {
@@ -218,9 +221,13 @@ public class RDIOPlayer {
         advance(previous, true);
     }
 
+    /** Stops for good; a later getPlayer() makes a new player. */
     public void shutdown() {
         stop();
         thread.shutdown();
+        synchronized (RDIOPlayer.class) {
+            if (instance == this) instance = null;
+        }
     }
 
     private void start(SongSourceModel source, int index, int seconds, boolean play) {
