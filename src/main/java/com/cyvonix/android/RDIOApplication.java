@@ -117,6 +117,11 @@ public class RDIOApplication extends Application
     if (CarrierInfoHelper.determineIsCarrier("Verizon"))
       VerizonCarrierSubscription.init();
 
+    new Thread("CrashFiles") {
+      public void run() {
+        RdioExceptionHandler.processCrashFiles();
+      }
+    }.start();
     Updater.checkForUpdates();
 
     Log.info(TAG, "onCreate() Rdio App Started");

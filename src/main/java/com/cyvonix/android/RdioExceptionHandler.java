@@ -120,7 +120,7 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
     String contents = "";
 
     // Get some metadata....
-    if(includeUserInfo && Session.getInstance() != null)
+    if(includeUserInfo && Session.getInstance() != null && Session.getInstance().getCurrentUser() != null)
     {
       contents = "User id     : " + Session.getInstance().getCurrentUser().getID() + "\n\n";
     }

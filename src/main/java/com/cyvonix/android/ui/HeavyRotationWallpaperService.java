@@ -229,6 +229,12 @@ public class HeavyRotationWallpaperService extends WallpaperService {
                                                 Log.info(TAG, "ImageCache will load " + url);
                                             }
                                         }
+                                        // All of them cached: no cache callback will end the load.
+                                        if(hrSize>0 && visibleBitmaps.size()+hiddenBitmaps.size()==hrSize){
+                                            mImageCache.removeListener(imageCacheListener);
+                                            loading=false;
+                                            mHandler.post(mDrawCube);
+                                        }
                                     }
                                 }.run();
                             }
@@ -338,8 +344,9 @@ public class HeavyRotationWallpaperService extends WallpaperService {
 
                     toHide = visibleBitmaps.get(animationIndex);
                     // Takes the head of the hidden queue. The outgoing bitmap joins the tail when
-                    // its slide ends, so hidden albums cycle in turn.
-                    toShow = hiddenBitmaps.remove(0);
+                    // its slide ends, so hidden albums cycle in turn. With none hidden (eight
+                    // albums or fewer) the tile slides off its own art.
+                    toShow = hiddenBitmaps.isEmpty() ? toHide : hiddenBitmaps.remove(0);
 
                     animating=true;
                 }
@@ -401,7 +408,7 @@ public class HeavyRotationWallpaperService extends WallpaperService {
                 // Swapped in place so every other slot keeps its position.
                 visibleBitmaps.remove(animationIndex);
                 visibleBitmaps.insertElementAt(toShow, animationIndex);
-                hiddenBitmaps.add(toHide);
+                if (toShow != toHide) hiddenBitmaps.add(toHide);
             }
         }
     }
