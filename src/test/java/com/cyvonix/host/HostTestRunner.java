@@ -10,7 +10,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric as the app's host. Robolectric never loads "com.sun." classes into its sandbox, but the
  * app's web-request and path classes live in com.sun.me: they must share the sandbox with the rest of
- * the app, or they would see a second, uninitialised copy of it.
+ * the app, or they would see a second, uninitialised copy of it. org.apache.http comes from the class
+ * path, where httpclient stands before android-all's older copies of some of its classes.
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -28,7 +29,7 @@ public class HostTestRunner extends RobolectricTestRunner {
                 (java.util.Collection) field(c, "packagesToNotInstrument"), (String) field(c, "classesToNotInstrumentRegex")) {
             @Override
             public boolean shouldAcquire(String name) {
-                return name.startsWith("com.sun.me.") || super.shouldAcquire(name);
+                return !name.startsWith("org.apache.http.") && (name.startsWith("com.sun.me.") || super.shouldAcquire(name));
             }
         };
     }

@@ -443,7 +443,10 @@ public class ContentServer {
             byte[] iv = ((AndroidCryptoHelper)AndroidCryptoHelper.getInstance()).getIVBytes();
             byte[] key = file.getKey().getBytes();
 
-            // skip past startOffset
+            // Chunks decrypt only from their start: skip the whole chunks before startOffset and
+            // drop the first bytes of the chunk it falls in.
+            int within = startOffset % BUFFER_SIZE;
+            startOffset -= within;
             while (startOffset > 0) {
                 if (startOffset < BUFFER_SIZE) {
                     tmp = new byte[startOffset];
@@ -474,7 +477,10 @@ public class ContentServer {
                 }
                 // Every chunk is decrypted with the same key and iv.
                 decryptedBuffer = NativeCryptoHelper.decrypt(tmp, key, iv);
-                outstream.write(decryptedBuffer, 0, count);
+                if (count > within) {
+                    outstream.write(decryptedBuffer, within, count - within);
+                }
+                within = 0;
                 outstream.flush();
                 bytesRemaining -= count;
                 Log.info(TAG, "sent more, " + new Long(bytesRemaining).toString() + " remaining");

@@ -606,18 +606,18 @@ public class MetadataStore
 	            }
 	
 	            Object fetchedKey = fetches.remove(key);
-	            if (fetchedKey == null)
-	            {
-	                Log.info(TAG, "Source " + key + " was already removed from the list of things to fetch?");
-	                continue;
-	            }
-	
 	            for (int idx = 0; idx < requestedKeys.size(); idx++)
 	            {
 	                if (key.equals(requestedKeys.elementAt(idx)))
 	                {
 	                    requestedKeys.removeElementAt(idx);
 	                }
+	            }
+	
+	            if (fetchedKey == null)
+	            {
+	                Log.info(TAG, "Source " + key + " was already removed from the list of things to fetch?");
+	                continue;
 	            }
 	
 	            // store the detailed data

@@ -1,0 +1,202 @@
+package com.cyvonix.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvonix.android.api.services.IRdioService;
+import com.cyvonix.android.player.MediaHost;
+import com.cyvonix.android.ui.R;
+import com.cyvonix.android.ui.RdioAppWidgetProviderIntermediate;
+import com.cyvonix.android.ui.RdioAppWidgetProviderLarge;
+import com.cyvonix.android.ui.RdioAppWidgetProviderSmall;
+import com.cyvonix.common.data.Album;
+import com.cyvonix.common.local.SettingsStore;
+import com.cyvonix.common.local.UserEventLog;
+import com.cyvonix.common.player.RDIOPlayer;
+import com.cyvonix.host.AppHost;
+import com.cyvonix.host.HostTestRunner;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Account;
+
+/** RdioService as the app starts it: its plugins, the widgets, media buttons, pub/sub and the third-party API. */
+@RunWith(HostTestRunner.class)
+public class RdioServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Account account;
+    private RDIOPlayer player;
+
+    @Before
+    public void setUp() {
+        MediaHost.install(300_000);
+        AppHost.signIn("listener@example.com", "listen-up");
+        account = AppHost.server().account("listener@example.com");
+        player = RDIOPlayer.getPlayer();
+    }
+
+    @After
+    public void tearDown() {
+        player.stop();
+        AppHost.waitFor("events uploaded", () -> UserEventLog.getInstance().getPendingEvents() == 0);
+        account.paid = false;
+    }
+
+    private void playAlbum() {
+        account.paid = true;
+        player.play(Album.albumWithID(101));
+        waitFor(1, 1001);
+    }
+
+    private void waitFor(int state, long song) {
+        AppHost.waitFor("state " + state + " on " + song, () -> player.getState() == state && player.getCurrentSong() != null && player.getCurrentSong().getID() == song);
+    }
+
+    @Test
+    public void theAppsStartBringsUpRdioServiceWithItsThreePlugins() {
+        RdioService service = RdioService.getInstance();
+        List<Class<?>> plugins = new ArrayList<>();
+        for (Object plugin : (Vector<?>) ReflectionHelpers.getField(service, "plugins")) plugins.add(plugin.getClass());
+        assertEquals(List.of(PlayerService.class, SyncService.class, PubSubService.class), plugins);
+        assertSame(service, PlayerService.context());
+    }
+
+    @Test
+    public void aPlayStateChangeShowsTheTrackOnEveryWidget() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int[] ids = {
+            widgets.createWidget(RdioAppWidgetProviderSmall.class, R.layout.widget_small),
+            widgets.createWidget(RdioAppWidgetProviderIntermediate.class, R.layout.widget_intermediate),
+            widgets.createWidget(RdioAppWidgetProviderLarge.class, R.layout.widget_large) };
+        playAlbum();
+        AppHost.waitFor("widgets", () -> {
+            for (int id : ids) {
+                View v = widgets.getViewFor(id);
+                if (!"Harbour Lights".equals(text(v, R.id.widget_track)) || icon(v) != R.drawable.player_pause) return false;
+            }
+            return true;
+        });
+        View large = widgets.getViewFor(ids[2]);
+        assertEquals("The Paper Lanterns", text(large, R.id.widget_artist));
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) large.findViewById(R.id.widget_body)).getOrientation());
+
+        player.pause();
+        AppHost.waitFor("play icon", () -> icon(widgets.getViewFor(ids[0])) == R.drawable.player_play);
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R.id.widget_playpause)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A key event as the system sends it: an ordered broadcast, delivered before the next one is sent. */
+    private void send(int action, int keyCode) {
+        context.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void press(int keyCode) {
+        send(KeyEvent.ACTION_DOWN, keyCode);
+        send(KeyEvent.ACTION_UP, keyCode);
+    }
+
+    @Test
+    public void mediaButtonsDriveThePlayer() {
+        playAlbum();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor(2, 1001);
+        assertEquals("t1001", SettingsStore.get(PlayerService.PREF_REMEMBERED_TRACK_KEY));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor(1, 1001);
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitFor(1, 1002);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        waitFor(1, 1001);
+        // A headset button held down skips; a click pauses.
+        for (int i = 0; i < 6; i++) send(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+        send(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+        waitFor(1, 1002);
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        waitFor(2, 1002);
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
+        AppHost.waitFor("stopped", () -> player.getState() == 3);
+    }
+
+    /** With nothing loaded, play restores the track a pause saved, at its position. */
+    @Test
+    public void thePlayButtonWithNothingLoadedResumesTheSavedTrack() {
+        account.paid = true;
+        SettingsStore.put(PlayerService.PREF_REMEMBERED_SOURCE_KEY, "a101");
+        SettingsStore.put(PlayerService.PREF_REMEMBERED_TRACK_KEY, "t1002");
+        SettingsStore.put(PlayerService.PREF_REMEMBERED_POSITION_KEY, "42");
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        waitFor(1, 1002);
+        assertTrue(player.getCurrentTime() >= 42_000);
+    }
+
+    @Test
+    public void pubSubIsSubscribedToTheUsersTopicWhilePlaying() {
+        String topic = "/user/" + account.id;
+        playAlbum();
+        AppHost.waitFor("subscribed", () -> AppHost.server().pubsub().subscribers(topic) == 1);
+        player.stop();
+        AppHost.waitFor("unsubscribed", () -> AppHost.server().pubsub().subscribers(topic) == 0);
+    }
+
+    /** Conscrypt off: with it as the first provider, the JDK's TLS server in the stand-in cannot start a handshake. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void anotherAppBindingTheApiGetsTheUserNameAndAPlaybackToken() throws Exception {
+        try {
+            AppHost.server().startFixedHosts();
+        } catch (BindException alreadyListening) {
+        }
+        // Stored as SigninActivity stores them.
+        SettingsStore.setUserName("listener@example.com");
+        SettingsStore.setPassword("listen-up");
+        IBinder binder = RdioService.getInstance().onBind(new Intent("com.cyvonix.android.api.services.IRdioService"));
+        IRdioService api = IRdioService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return binder.transact(code, data, reply, flags);
+            }
+        });
+        assertEquals("Lee Listener", api.getUsername());
+        assertEquals(0, api.getUserSubscriptionType());
+        assertEquals(AppHost.server().playbackToken("standin-test-consumer", "listener@example.com"),
+                api.getPlaybackToken("standin-test-consumer", "standin-test-secret"));
+        assertNull(api.getPlaybackToken("standin-test-consumer", "wrong-secret"));
+    }
+}

@@ -1,0 +1,127 @@
+package com.cyvonix.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvonix.android.player.MediaHost;
+import com.cyvonix.common.local.SettingsStore;
+import com.cyvonix.common.player.RDIOPlayer;
+import com.cyvonix.host.AppHost;
+import com.cyvonix.host.HostTestRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Launcher shortcuts: the pickers hand back a shortcut, and launching it plays in Now Playing. */
+@RunWith(HostTestRunner.class)
+public class ShortcutTest {
+    static final String EMAIL = "listener@example.com";
+
+    @Before
+    public void setUp() {
+        MediaHost.install(300_000);
+        AppHost.server().account(EMAIL).paid = true;
+    }
+
+    @After
+    public void tearDown() {
+        RDIOPlayer.getPlayer().stop();
+        AppHost.server().account(EMAIL).paid = false;
+    }
+
+    /** The signed-in user's launcher asks the named component for a shortcut. */
+    static <T extends BaseListActivity<?>> T picker(Class<T> cls, String component) {
+        AppHost.signIn(EMAIL, "listen-up");
+        Intent ask = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(RuntimeEnvironment.getApplication(), "com.cyvonix.android.ui" + component);
+        return Robolectric.buildActivity(cls, ask).setup().get();
+    }
+
+    /** Taps the row that shows the name. */
+    static void pick(BaseListActivity<?> list, String name) {
+        ListView view = list.getListView();
+        int[] at = {-1};
+        AppHost.waitFor(name + " in the list", () -> {
+            for (int i = 0; i < view.getCount(); i++) if (shows(view.getAdapter().getView(i, null, view), name)) at[0] = i;
+            return at[0] >= 0;
+        });
+        shadowOf(view).performItemClick(at[0]);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The picker's answer to the launcher: a named shortcut that opens Now Playing and plays. */
+    static Intent shortcut(Activity picker, String name) {
+        ShadowActivity s = shadowOf(picker);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, s.getResultCode());
+        assertEquals(name, s.getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = s.getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(NowPlayingActivity.class.getName(), shortcut.getComponent().getClassName());
+        assertTrue(shortcut.getBooleanExtra("autoplay", false));
+        return shortcut;
+    }
+
+    /** The launcher starts the shortcut; the source plays. */
+    static void plays(Intent shortcut, String source) {
+        Robolectric.buildActivity(NowPlayingActivity.class, shortcut).setup();
+        RDIOPlayer player = RDIOPlayer.getPlayer();
+        AppHost.waitFor("playing", () -> player.getState() == 1);
+        assertEquals(source, player.getCurrentSongSource().getKey());
+    }
+
+    @Test
+    public void anArtistRadioShortcutPlaysTheArtistsRadio() {
+        ArtistListActivity artists = picker(ArtistListActivity.class, ".ShortcutChooseArtistRadio");
+        pick(artists, "Mira Okafor");
+        Intent shortcut = shortcut(artists, "Mira Okafor");
+        assertEquals("r", shortcut.getStringExtra("type"));
+        plays(shortcut, "rr2");
+    }
+
+    @Test
+    public void anAlbumShortcutIsPickedThroughTheArtistAndPlaysTheAlbum() {
+        ArtistListActivity artists = picker(ArtistListActivity.class, ".ShortcutChooseAlbum");
+        pick(artists, "The Paper Lanterns");
+        Intent albumsAsked = shadowOf(artists).getNextStartedActivityForResult().intent;
+        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, albumsAsked).setup().get();
+        pick(albums, "Lights Over Water");
+        Intent shortcut = shortcut(albums, "Lights Over Water");
+        shadowOf(artists).receiveResult(albumsAsked, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+        assertEquals(shortcut.toUri(0), shortcut(artists, "Lights Over Water").toUri(0));
+        plays(shortcut, shortcut.getStringExtra("key"));
+    }
+
+    @Test
+    public void aShortcutTappedBeforeSignInSignsInWithTheStoredAccountAndPlays() {
+        SettingsStore.setUserName(EMAIL);
+        SettingsStore.setPassword("listen-up");
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), NowPlayingActivity.class.getName())
+                .putExtra("autoplay", true).putExtra("key", "a101").putExtra("id", 101L).putExtra("type", "a");
+        plays(shortcut, "a101");
+    }
+
+    @Test
+    public void aPlaylistShortcutPlaysThePlaylist() {
+        PlaylistsActivity playlists = picker(PlaylistsActivity.class, ".PlaylistsActivity");
+        pick(playlists, "Evening Mix");
+        Intent shortcut = shortcut(playlists, "Evening Mix");
+        plays(shortcut, shortcut.getStringExtra("key"));
+    }
+}
