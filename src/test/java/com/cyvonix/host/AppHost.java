@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cyvonix.common.local.SettingsStore;
 import com.cyvonix.common.net.Session;
 
 import java.time.Duration;
@@ -67,8 +68,10 @@ public final class AppHost {
         }
     }
 
-    /** Signs in through the app's own Session and waits until its session is ready. */
+    /** Signs in through the app's own Session, keeping the credentials as the sign-in screen does, and waits until the session is ready. */
     public static void signIn(String email, String password) {
+        SettingsStore.setUserName(email);
+        SettingsStore.setPassword(password);
         Session.getInstance().logIn(email, password);
         waitFor("sign-in of " + email, () -> Session.getInstance().isLoggedIn() && Session.getInstance().getUserKey() != null);
     }
