@@ -26,11 +26,13 @@ import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,16 +48,34 @@ public class StartApp {
     static final boolean SCREENSHOTS = !System.getProperty("os.name").startsWith("Linux")
             || System.getProperty("os.arch").matches("amd64|x86_64");
 
-    /** The host with native graphics where the machine has them. */
+    /** The host: the start with native graphics where the machine has them, else the start alone. */
     public static class Runner extends HostTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
-            if (SCREENSHOTS) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+
+        @Override
+        protected List<FrameworkMethod> getChildren() {
+            List<FrameworkMethod> out = new ArrayList<>();
+            for (FrameworkMethod m : super.getChildren()) {
+                if ((m.getAnnotation(GraphicsMode.class) != null) == SCREENSHOTS) out.add(m);
+            }
+            return out;
         }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() throws IOException {
+        run();
+    }
+
+    @Test
+    public void startWithoutScreenshots() throws IOException {
+        run();
+    }
+
+    private void run() throws IOException {
         Task task = Task.launch();
         show(task.top(), "1-signin");
         signIn(task, "listener@example.com", "listen-up");
