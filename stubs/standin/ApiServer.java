@@ -45,6 +45,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +80,7 @@ public class ApiServer {
     static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
     private static final int CHUNK = 131072;
     private static final long DAY = 24L * 3600 * 1000;
+    private static final List<String> SONG_TYPES = List.of("mp3-high", "mp3-low", "mp3-enc");
     private static final DateTimeFormatter HTTP_DATE =
         DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
@@ -230,7 +232,7 @@ public class ApiServer {
         JSONObject data = new JSONObject(read("catalogue.json"));
         catalogue = new Catalogue(data);
         sharedSecret = data.getString("sharedSecret");
-        aesIV = hex(data.getString("aesIV"));
+        aesIV = HexFormat.of().parseHex(data.getString("aesIV"));
         updateURL = data.getString("updateURL");
         minVersionCode = data.getInt("minVersionCode");
         JSONObject keys = data.getJSONObject("keySet");
@@ -276,12 +278,6 @@ public class ApiServer {
         } catch (UnknownHostException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return out;
     }
 
     // ---- lifecycle and test API
@@ -347,10 +343,6 @@ public class ApiServer {
         return null;
     }
 
-    public synchronized List<Account> accounts() {
-        return new ArrayList<>(accounts.values());
-    }
-
     public synchronized Account addAccount(String email, String password, String firstName, String lastName) {
         if (account(email) != null) throw new IllegalArgumentException("Account exists: " + email);
         Account a = new Account(nextUserID++, email, password);
@@ -387,14 +379,6 @@ public class ApiServer {
 
     public void setMinVersionCode(int code) {
         minVersionCode = code;
-    }
-
-    public int currentKeyVersion() {
-        return keySet.lastKey();
-    }
-
-    public byte[] keySetKey(int version) {
-        return keySet.get(version).clone();
     }
 
     /** The plain song file bytes for mp3-high, mp3-low or (before encryption) mp3-enc. */
@@ -704,9 +688,7 @@ public class ApiServer {
     private String token() {
         byte[] b = new byte[16];
         random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     private static byte[] deviceKey(Account a, String deviceID) {
@@ -732,9 +714,7 @@ public class ApiServer {
         }
         String device = msg.optString("deviceID");
         byte[] md5 = MessageDigest.getInstance("MD5").digest((device + sharedSecret + a.id).getBytes(StandardCharsets.UTF_8));
-        StringBuilder expected = new StringBuilder();
-        for (byte b : md5) expected.append(String.format("%02x", b));
-        boolean ok = !device.isEmpty() && expected.toString().equalsIgnoreCase(msg.optString("secret"));
+        boolean ok = !device.isEmpty() && HexFormat.of().formatHex(md5).equalsIgnoreCase(msg.optString("secret"));
         if (ok) a.deviceKeys.put(device, key);
         return bin(aes(Cipher.ENCRYPT_MODE, key, ByteBuffer.allocate(12).putLong(a.id).putInt(ok ? 0 : 1).array()));
     }
@@ -743,7 +723,7 @@ public class ApiServer {
         Track t = catalogue.track(r.num("trackID"));
         String type = r.need("type"), device = r.need("deviceID");
         byte[] key = deviceKey(a, device);
-        if (!type.equals("mp3-high") && !type.equals("mp3-low") && !type.equals("mp3-enc")) throw fail(400, "Unknown type " + type);
+        if (!SONG_TYPES.contains(type)) throw fail(400, "Unknown type " + type);
         String url = "None", extra = "None";
         if (a.paid) {
             url = r.base() + "audio/" + type + "/" + t.id + ".mp3";
@@ -768,7 +748,7 @@ public class ApiServer {
         } catch (NumberFormatException e) {
             throw fail(404, "No such song file");
         }
-        if (!type.equals("mp3-high") && !type.equals("mp3-low") && !type.equals("mp3-enc")) throw fail(404, "No such song file");
+        if (!SONG_TYPES.contains(type)) throw fail(404, "No such song file");
         byte[] data = audio(t.id, type);
         if (type.equals("mp3-enc")) {
             byte[] key = keySet.get(r.get("v") == null ? keySet.lastKey() : (int) r.num("v"));
@@ -1081,7 +1061,7 @@ public class ApiServer {
             }
         }
         return new JSONObject().put("id", ar.id).put("type", "rr").put("length", list.size()).put("artistName", ar.name)
-            .put("name", mix ? ar.name + " Radio" : "Top songs by " + ar.name).put("baseIcon", "artist/" + ar.id + "/square-200.png")
+            .put("name", mix ? ar.name + " Radio" : "Top songs by " + ar.name).put("baseIcon", Catalogue.artistArt(ar.id))
             .put("tracks", catalogue.songs(list));
     }
 

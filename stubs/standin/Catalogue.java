@@ -116,6 +116,10 @@ public class Catalogue {
         return "album/" + albumID + "/square-200.png";
     }
 
+    static String artistArt(long artistID) {
+        return "artist/" + artistID + "/square-200.png";
+    }
+
     public JSONObject song(Track t) throws Exception {
         Album al = albums.get(t.albumID);
         return new JSONObject().put("id", t.id).put("type", "t").put("name", t.name).put("duration", t.duration)
@@ -153,7 +157,7 @@ public class Catalogue {
         if (shown == null) shown = tracksBy(r.id);
         JSONObject o = new JSONObject().put("id", r.id).put("type", type).put("name", r.name)
             .put("albumIDs", new JSONArray(albumIDs)).put("hasRadio", true).put("length", shown.size())
-            .put("baseIcon", "artist/" + r.id + "/square-200.png");
+            .put("baseIcon", artistArt(r.id));
         if (userID > 0) o.put("secondary_id", userID);
         if (details) o.put("tracks", songs(shown));
         return o;

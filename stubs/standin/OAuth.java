@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -51,9 +52,7 @@ class OAuth {
     private String newToken() {
         byte[] b = new byte[12];
         random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     static String enc(String s) {
@@ -85,13 +84,13 @@ class OAuth {
         }
         Map<String, String> oauth = new HashMap<>(fromHeader);
         for (String[] p : r.params) if (p[0].startsWith("oauth_")) oauth.putIfAbsent(p[0], p[1]);
-        String secret = consumers.get(oauth.get("oauth_consumer_key"));
+        String consumer = oauth.get("oauth_consumer_key");
+        String secret = consumers.get(consumer);
         if (secret == null) throw ApiServer.fail(401, "Unknown consumer");
         Token token = oauth.containsKey("oauth_token") ? tokens.get(oauth.get("oauth_token")) : null;
-        if (oauth.containsKey("oauth_token") && (token == null || !token.consumer.equals(oauth.get("oauth_consumer_key"))))
+        if (oauth.containsKey("oauth_token") && (token == null || !token.consumer.equals(consumer)))
             throw ApiServer.fail(401, "Unknown token");
-        verify(r, fromHeader, secret, token == null ? "" : token.secret);
-        String consumer = oauth.get("oauth_consumer_key");
+        verify(r, fromHeader, oauth, secret, token == null ? "" : token.secret);
         switch (r.path) {
             case "/oauth/request_token": {
                 if (!oauth.containsKey("oauth_callback")) throw ApiServer.fail(400, "oauth_callback missing");
@@ -137,10 +136,11 @@ class OAuth {
         return new ApiServer.Resp(200, "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The signature base string of OAuth 1.0a section 3.4.1 over the header, query and form parameters. */
-    private void verify(ApiServer.Req r, Map<String, String> header, String consumerSecret, String tokenSecret) throws Exception {
-        Map<String, String> all = new HashMap<>(header);
-        for (String[] p : r.params) if (p[0].startsWith("oauth_")) all.putIfAbsent(p[0], p[1]);
+    /**
+     * The signature base string of OAuth 1.0a section 3.4.1 over the header, query and form parameters;
+     * all holds the header's parameters and, where it lacks them, the oauth_ ones of the query and form.
+     */
+    private void verify(ApiServer.Req r, Map<String, String> header, Map<String, String> all, String consumerSecret, String tokenSecret) throws Exception {
         if (!"HMAC-SHA1".equals(all.get("oauth_signature_method"))) throw ApiServer.fail(401, "HMAC-SHA1 signatures only");
         long ts;
         try {

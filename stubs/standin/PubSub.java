@@ -13,19 +13,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public class PubSub {
     private final ServerSocket socket;
     private final Map<Socket, Set<String>> clients = new ConcurrentHashMap<>();
-    /** Every line pushed, for tests. */
-    public final List<String> published = new CopyOnWriteArrayList<>();
 
     PubSub(InetAddress address, int port) throws IOException {
         socket = new ServerSocket(port, 50, address);
@@ -95,18 +91,12 @@ public class PubSub {
         }
     }
 
-    /** Pushes the message to the topic's subscribers and returns how many there were. */
-    public int publish(String topic, JSONObject message) {
+    /** Pushes the message to the topic's subscribers. */
+    public void publish(String topic, JSONObject message) {
         String line = "PUB " + topic + " " + message;
-        published.add(line);
-        int n = 0;
         for (Map.Entry<Socket, Set<String>> e : clients.entrySet()) {
-            if (e.getValue().contains(topic)) {
-                send(e.getKey(), line);
-                n++;
-            }
+            if (e.getValue().contains(topic)) send(e.getKey(), line);
         }
-        return n;
     }
 
     public int subscribers(String topic) {

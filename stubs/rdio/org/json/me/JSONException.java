@@ -7,11 +7,6 @@ package rdio.org.json.me;
 
 public class JSONException extends Exception
 {
-    public JSONException(String message)
-    {
-        super(message);
-    }
-
     public JSONException(Throwable cause)
     {
         super(cause.getMessage(), cause);

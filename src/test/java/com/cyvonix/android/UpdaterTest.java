@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostTestRunner.class)
 public class UpdaterTest {
@@ -27,7 +26,6 @@ public class UpdaterTest {
         @Override
         public void onCreate() {
             AppHost.server().setMinVersionCode(2);
-            ReflectionHelpers.setStaticField(Updater.class, "instance", null);
             super.onCreate();
         }
     }

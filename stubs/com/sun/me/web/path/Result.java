@@ -77,11 +77,6 @@ public class Result
     /** The body as text (UTF-8). */
     public String toString()
     {
-        return text();
-    }
-
-    private String text()
-    {
         try
         {
             return new String(body, "UTF-8");
@@ -96,7 +91,7 @@ public class Result
     {
         if (root == null)
         {
-            String s = text().trim();
+            String s = toString().trim();
             try
             {
                 root = s.startsWith("[") ? (Object) new JSONArray(s) : new JSONObject(s);

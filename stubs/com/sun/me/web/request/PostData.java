@@ -21,7 +21,7 @@ public class PostData
         this.headers = headers;
     }
 
-    Vector getHeaders()
+    Arg[] getHeaders()
     {
         Vector all = new Vector();
         add(all, headers);
@@ -29,7 +29,9 @@ public class PostData
         {
             add(all, parts[i].headers);
         }
-        return all;
+        Arg[] array = new Arg[all.size()];
+        all.copyInto(array);
+        return array;
     }
 
     private static void add(Vector all, Arg[] args)

@@ -143,10 +143,7 @@ public class Request implements Runnable
                 {
                     body = data.getBytes();
                     c.setRequestProperty("Content-Type", "application/octet-stream");
-                    Vector more = data.getHeaders();
-                    Arg[] moreArgs = new Arg[more.size()];
-                    more.copyInto(moreArgs);
-                    setHeaders(c, moreArgs);
+                    setHeaders(c, data.getHeaders());
                 }
                 if (http != null)
                 {
@@ -166,9 +163,10 @@ public class Request implements Runnable
                 {
                     break;
                 }
-                if (c.getHeaderFieldKey(i) != null)
+                String key = c.getHeaderFieldKey(i);
+                if (key != null)
                 {
-                    replyHeaders.addElement(new Arg(c.getHeaderFieldKey(i), value));
+                    replyHeaders.addElement(new Arg(key, value));
                 }
             }
             Arg[] replyArgs = new Arg[replyHeaders.size()];
@@ -186,15 +184,14 @@ public class Request implements Runnable
             {
                 ConnectionFactory.setSuccess();
             }
-            boolean retry = serverError && ConnectionFactory.setFailure(retries > 0, url) && retries > 0;
-            response = new Response(this, code, new Result(body), replyArgs, null, retry);
+            response = new Response(this, code, new Result(body), replyArgs, null, serverError && failed());
         }
         catch (Exception e)
         {
             boolean retry = false;
             try
             {
-                retry = ConnectionFactory.setFailure(retries > 0, url) && retries > 0;
+                retry = failed();
             }
             catch (Exception ignored)
             {
@@ -223,6 +220,12 @@ public class Request implements Runnable
         {
             Log.warning(TAG, "Exception in listener for " + url, t);
         }
+    }
+
+    /** Tells the ConnectionFactory of the failure; true when it allows a retry and one is left. */
+    private boolean failed()
+    {
+        return ConnectionFactory.setFailure(retries > 0, url) && retries > 0;
     }
 
     private static void setHeaders(WrappedHttpConnection c, Arg[] args)

@@ -79,7 +79,7 @@ public abstract class BaseListActivity<T> extends RDIOActivity
 		// Embedded screens show no subscription dialogs; with no context the monitor keeps its
 		// messages for the next screen that can.
 		if (!canShowSubscriptionDialog()) AndroidSubscriptionMonitor.getInstance().setContext(null);
-		if (shouldCheckSignedIn() && Session.getInstance().getUserKey() == null) showSignin();
+		if (mustSignIn()) showSignin();
 	}
 
 	@Override
@@ -98,10 +98,15 @@ public abstract class BaseListActivity<T> extends RDIOActivity
 	{
 		if (showOfflineIndicator()) {
 			super.onSessionReady();
-		} else if (shouldCheckSignedIn() && Session.getInstance().getUserKey() == null) {
+		} else if (mustSignIn()) {
 			Log.info(TAG, "No user key, going to sign in");
 			showSignin();
 		}
+	}
+
+	private boolean mustSignIn()
+	{
+		return shouldCheckSignedIn() && Session.getInstance().getUserKey() == null;
 	}
 
 	public ListView getListView()

@@ -39,7 +39,7 @@ public class RdioAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Draw the idle widget first; PlayerService, if running, answers the broadcast with the track.
-        appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, layoutFor(getClass()), null, null, false));
+        appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, layoutFor(getClass().getName()), null, null, false));
 
         Intent updateIntent = new Intent(PlayerService.SERVICECMD);
         updateIntent.putExtra(PlayerService.CMDNAME, CMDAPPWIDGETUPDATE);
@@ -78,20 +78,16 @@ public class RdioAppWidgetProvider extends AppWidgetProvider {
         else {
             for (int id : appWidgetIds) {
                 AppWidgetProviderInfo info = manager.getAppWidgetInfo(id);
-                Class<?> provider = RdioAppWidgetProviderSmall.class;
-                for (Class<?> c : PROVIDERS) {
-                    if (info != null && info.provider != null && c.getName().equals(info.provider.getClassName())) {
-                        provider = c;
-                    }
-                }
+                String provider = info == null || info.provider == null ? null : info.provider.getClassName();
                 manager.updateAppWidget(id, buildViews(context, layoutFor(provider), track, artist, playing));
             }
         }
     }
 
-    private static int layoutFor(Class<?> provider) {
+    /** The layout of the named provider class; the small one for any other. */
+    private static int layoutFor(String provider) {
         for (int i = 0; i < PROVIDERS.length; i++) {
-            if (PROVIDERS[i] == provider) {
+            if (PROVIDERS[i].getName().equals(provider)) {
                 return LAYOUTS[i];
             }
         }

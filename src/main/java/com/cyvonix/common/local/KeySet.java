@@ -4,13 +4,12 @@ import com.cyvonix.common.crypto.CryptoHelper;
 import com.cyvonix.common.crypto.Key;
 import com.cyvonix.common.net.Server;
 import com.cyvonix.common.net.Session;
-import com.cyvonix.common.utils.EventQueue;
+import com.cyvonix.common.utils.ListenerSet;
 import com.cyvonix.common.utils.Log;
 import com.sun.me.web.request.Response;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import rdio.org.json.me.JSONObject;
 
@@ -23,8 +22,14 @@ public class KeySet {
     private static final String TAG = "KeySet";
     private static final String KEY_KEYSET = "rdio.keyset";
 
+    private static final ListenerSet.Action RUN = new ListenerSet.Action() {
+        public void apply(Object listener, Object unused) throws Exception {
+            ((Runnable) listener).run();
+        }
+    };
+
     private Hashtable keys = new Hashtable(4);
-    private Vector listeners = new Vector(2);
+    private ListenerSet listeners = new ListenerSet();
     private boolean loading;
 
     public KeySet() {
@@ -109,20 +114,14 @@ public class KeySet {
     }
 
     public void addListener(Runnable listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.addElement(listener);
-            }
-        }
+        listeners.addListener(listener);
         if (!isValid()) {
             refresh();
         }
     }
 
     public void removeListener(Runnable listener) {
-        synchronized (listeners) {
-            listeners.removeElement(listener);
-        }
+        listeners.removeListener(listener);
     }
 
     private void loaded() {
@@ -133,21 +132,7 @@ public class KeySet {
     }
 
     private void notifyListeners() {
-        final Vector copy;
-        synchronized (listeners) {
-            copy = (Vector) listeners.clone();
-        }
-        EventQueue.invokeLater(new Runnable() {
-            public void run() {
-                for (int i = 0; i < copy.size(); i++) {
-                    try {
-                        ((Runnable) copy.elementAt(i)).run();
-                    } catch (Exception e) {
-                        Log.error(TAG, "Key set listener failed", e);
-                    }
-                }
-            }
-        });
+        listeners.apply(RUN, null, true);
     }
 
     private static Hashtable parse(String json) throws Exception {

@@ -49,8 +49,6 @@ public class PubSubConnection {
     private int attempt;
     private WrappedConnection connection;
     private OutputStream out;
-    private String host;
-    private int port;
     private String userTopic;
 
     private final ListenerSet.Action stateAction = new ListenerSet.Action() {
@@ -123,6 +121,8 @@ public class PubSubConnection {
         if (id != attempt) {
             return;
         }
+        final String host;
+        final int port;
         try {
             if (response == null || response.getCode() != 200) {
                 throw new IOException("pubsubInfo failed: " + (response == null ? null : response.getCode() + " " + response.getException()));
@@ -136,11 +136,9 @@ public class PubSubConnection {
             lost(id);
             return;
         }
-        final String h = host;
-        final int p = port;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                read(id, h, p);
+                read(id, host, port);
             }
         }, TAG);
         thread.setDaemon(true);

@@ -201,11 +201,7 @@ public class RDIOPlayer {
             logged = false;
             report(SKIPPED, audioSong, a.getCurrentPosition() / 1000000);
         }
-        Song next;
-        synchronized (sequencer) {
-            next = sequencer.next();
-        }
-        advance(next, true);
+        advance(true, true);
     }
 
     /** Rewinds when more than REWIND_MS into the song, otherwise goes to the previous song. */
@@ -214,11 +210,7 @@ public class RDIOPlayer {
             seekTo(0);
             return;
         }
-        Song previous;
-        synchronized (sequencer) {
-            previous = sequencer.previous();
-        }
-        advance(previous, true);
+        advance(false, true);
     }
 
     /** Stops for good; a later getPlayer() makes a new player. */
@@ -240,10 +232,7 @@ public class RDIOPlayer {
         // Added before the sequencer starts a load, so a load that fails at once is still seen.
         source.addListener(sourceWatcher);
         synchronized (sequencer) {
-            SongList songs = source.getSongs();
-            if (index >= 0 && songs != null && index < songs.list.size()) {
-                sequencer.setCurrent(index, source);
-            } else {
+            if (!setCurrent(source, index)) {
                 sequencer.clear();
                 sequencer.add(source);
             }
@@ -260,7 +249,21 @@ public class RDIOPlayer {
         launch(req, ready, true);
     }
 
-    private void advance(Song song, boolean manual) {
+    /** Called with the sequencer locked: makes song index of source current, when the source has it. */
+    private boolean setCurrent(SongSourceModel source, int index) {
+        SongList songs = source.getSongs();
+        if (index >= 0 && songs != null && index < songs.list.size()) {
+            sequencer.setCurrent(index, source);
+            return true;
+        }
+        return false;
+    }
+
+    private void advance(boolean forward, boolean manual) {
+        Song song;
+        synchronized (sequencer) {
+            song = forward ? sequencer.next() : sequencer.previous();
+        }
         if (song == null) {
             stop();
             fireCurrent();
@@ -468,8 +471,7 @@ public class RDIOPlayer {
                 index = waitingIndex;
             }
             synchronized (sequencer) {
-                SongList songs = source.getSongs();
-                if (index >= 0 && songs != null && index < songs.list.size()) sequencer.setCurrent(index, source);
+                setCurrent(source, index);
             }
             launch(req, true, true);
         }
@@ -549,11 +551,7 @@ public class RDIOPlayer {
                         if (player == a) {
                             report(FINISHED, audioSong, 0);
                             releaseAudio();
-                            Song next;
-                            synchronized (sequencer) {
-                                next = sequencer.next();
-                            }
-                            advance(next, false);
+                            advance(true, false);
                         }
                         break;
                     case ERROR:

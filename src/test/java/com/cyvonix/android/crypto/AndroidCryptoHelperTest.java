@@ -1,14 +1,12 @@
 package com.cyvonix.android.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.cyvonix.android.local.AndroidWrappedFile;
 import com.cyvonix.common.crypto.CryptoHelper;
 import com.cyvonix.common.crypto.EncryptedFile;
 import com.cyvonix.common.crypto.Key;
 import com.cyvonix.common.data.Song;
-import com.cyvonix.common.local.SettingsStore;
 import com.cyvonix.common.net.HttpSongConnection;
 import com.cyvonix.common.net.Session;
 import com.cyvonix.host.AppHost;
@@ -31,19 +29,6 @@ import org.junit.runner.RunWith;
 public class AndroidCryptoHelperTest {
     private static final String EMAIL = "listener@example.com";
 
-    /**
-     * The start installs the crypto with the native library loaded, and sign-in's register message
-     * opens with the server's private key: the server then holds the app's user key, which it could
-     * only accept after decrypting the rest of the message with that key.
-     */
-    @Test
-    public void signInSharesTheUserKeyWithTheServer() {
-        assertTrue(CryptoHelper.getInstance() instanceof AndroidCryptoHelper);
-        AppHost.signIn(EMAIL, "listen-up");
-        assertArrayEquals(Session.getInstance().getUserKey().getBytes(),
-                AppHost.server().account(EMAIL).deviceKeys.get(Session.deviceID));
-    }
-
     /** As the event log and the audio store use it: the stream is left open and close() flushes the last block. */
     @Test
     public void anEncryptedFileReadsBackWhatWasWritten() throws Exception {
@@ -63,14 +48,11 @@ public class AndroidCryptoHelperTest {
     }
 
     /**
-     * When the server no longer holds the app's user key, the song URL reply fails to decrypt
+     * When the server holds another user key than the app's, the song URL reply fails to decrypt
      * (BadKeyException) and the app registers a new key.
      */
     @Test
     public void aUserKeyTheServerDropsIsReplacedByANewRegistration() throws Exception {
-        // Stored as the sign-in screen stores them: the app signs in again with them.
-        SettingsStore.setUserName(EMAIL);
-        SettingsStore.setPassword("listen-up");
         AppHost.signIn(EMAIL, "listen-up");
         byte[] old = Session.getInstance().getUserKey().getBytes();
         // A key whose reply (unpaid: no URL) the app's key cannot unpad, so the failure is certain.

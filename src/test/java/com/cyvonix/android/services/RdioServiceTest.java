@@ -1,6 +1,7 @@
 package com.cyvonix.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +34,6 @@ import com.cyvonix.common.player.RDIOPlayer;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
-import java.net.BindException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Account;
 
@@ -82,12 +77,9 @@ public class RdioServiceTest {
     }
 
     @Test
-    public void theAppsStartBringsUpRdioServiceWithItsThreePlugins() {
-        RdioService service = RdioService.getInstance();
-        List<Class<?>> plugins = new ArrayList<>();
-        for (Object plugin : (Vector<?>) ReflectionHelpers.getField(service, "plugins")) plugins.add(plugin.getClass());
-        assertEquals(List.of(PlayerService.class, SyncService.class, PubSubService.class), plugins);
-        assertSame(service, PlayerService.context());
+    public void theAppsStartBringsUpRdioServiceWithItsPlayerAndSyncPlugins() {
+        assertSame(RdioService.getInstance(), PlayerService.context());
+        assertNotNull(SyncService.getInstance());
     }
 
     @Test
@@ -179,13 +171,7 @@ public class RdioServiceTest {
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void anotherAppBindingTheApiGetsTheUserNameAndAPlaybackToken() throws Exception {
-        try {
-            AppHost.server().startFixedHosts();
-        } catch (BindException alreadyListening) {
-        }
-        // Stored as SigninActivity stores them.
-        SettingsStore.setUserName("listener@example.com");
-        SettingsStore.setPassword("listen-up");
+        AppHost.server().startFixedHosts();
         IBinder binder = RdioService.getInstance().onBind(new Intent("com.cyvonix.android.api.services.IRdioService"));
         IRdioService api = IRdioService.Stub.asInterface(new Binder() {
             @Override

@@ -60,6 +60,7 @@ public class HomeActivityTest {
         assertEquals(signin.getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
         assertTrue(task.top() == signin && !signin.isFinishing());
         assertNull(Session.getInstance().getUserKey());
+        assertEquals("a refused password is not kept for the next start", "", SettingsStore.getPassword());
     }
 
     @Test

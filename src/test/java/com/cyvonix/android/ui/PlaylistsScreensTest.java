@@ -23,6 +23,7 @@ import com.cyvonix.host.HostTestRunner;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,15 +108,30 @@ public class PlaylistsScreensTest {
     public void addToAndRemoveFromCollectionReachTheServer() {
         signIn();
         Account account = AppHost.server().account(EMAIL);
+        LibraryCollection collection = Session.getInstance().getCurrentUser().getCollection();
+        List<String> changes = new CopyOnWriteArrayList<>();
+        LibraryCollection.Listener listener = new LibraryCollection.Listener() {
+            public void onLibraryCollectionReady() {
+            }
+
+            public void onSourcesChanged(String type, long[] ids) {
+            }
+
+            public void onLibraryCollectionChanged(boolean added, String type, long[] ids) {
+                for (long id : ids) changes.add((added ? "+" : "-") + type + id);
+            }
+        };
+        collection.addListener(listener);
         try {
             SongListActivity evening = open(playlists(), "Evening Mix");
             menu(evening.getListView(), "Kettle Song", "Add to collection");
-            LibraryCollection collection = Session.getInstance().getCurrentUser().getCollection();
             AppHost.waitFor("Kettle Song in the collection", () -> account.songs.contains(1005L) && collection.contains("t", 1005));
             menu(evening.getListView(), "Kettle Song", "Remove from collection");
-            AppHost.waitFor("Kettle Song out of the collection", () -> !account.songs.contains(1005L));
+            AppHost.waitFor("Kettle Song out of the collection", () -> !account.songs.contains(1005L) && !collection.contains("t", 1005));
         } finally {
+            collection.removeListener(listener);
             account.songs.remove(1005L);
         }
+        assertEquals("the collection's listeners hear each change", List.of("+t1005", "-t1005"), changes);
     }
 }

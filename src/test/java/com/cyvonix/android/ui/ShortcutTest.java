@@ -1,15 +1,13 @@
 package com.cyvonix.android.ui;
 
+import static com.cyvonix.android.ui.CollectionScreensTest.rows;
+import static com.cyvonix.android.ui.CollectionScreensTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyvonix.android.player.MediaHost;
 import com.cyvonix.common.local.SettingsStore;
@@ -49,21 +47,10 @@ public class ShortcutTest {
         return Robolectric.buildActivity(cls, ask).setup().get();
     }
 
-    /** Taps the row that shows the name. */
+    /** Taps the row that shows the name, once the list has it. */
     static void pick(BaseListActivity<?> list, String name) {
-        ListView view = list.getListView();
-        int[] at = {-1};
-        AppHost.waitFor(name + " in the list", () -> {
-            for (int i = 0; i < view.getCount(); i++) if (shows(view.getAdapter().getView(i, null, view), name)) at[0] = i;
-            return at[0] >= 0;
-        });
-        shadowOf(view).performItemClick(at[0]);
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        AppHost.waitFor(name + " in the list", () -> rows(list.getListView()).stream().anyMatch(r -> r.contains(name)));
+        tap(list.getListView(), name);
     }
 
     /** The picker's answer to the launcher: a named shortcut that opens Now Playing and plays. */

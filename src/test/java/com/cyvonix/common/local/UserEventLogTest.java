@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostTestRunner.class)
 public class UserEventLogTest {
@@ -30,7 +29,6 @@ public class UserEventLogTest {
 
     @Test
     public void aPlayIsUploadedAndTheServerDecryptsAndKeepsIt() throws Exception {
-        ReflectionHelpers.setStaticField(UserEventLog.class, "instance", null);
         MediaHost.install(300_000);
         AppHost.server().account(EMAIL).paid = true;
         AppHost.signIn(EMAIL, "listen-up");

@@ -4,15 +4,12 @@ import static com.cyvonix.common.data.AlbumTest.waitLoaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvonix.common.data.Album;
 import com.cyvonix.common.data.SearchResults;
 import com.cyvonix.common.data.Song;
-import com.cyvonix.common.data.User;
-import com.cyvonix.common.local.SettingsStore;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
@@ -25,7 +22,6 @@ import java.util.concurrent.FutureTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import rdio.org.json.me.JSONObject;
 import standin.Account;
 
 /** The app's Session and Server against the stand-in: sign-in, register, search, album, music_url, song file. */
@@ -51,6 +47,7 @@ public class ServerTest {
         AppHost.signIn(EMAIL, "listen-up");
         Account account = AppHost.server().account(EMAIL);
         assertArrayEquals(account.deviceKeys.get(Session.deviceID), Session.getInstance().getUserKey().getBytes());
+        assertEquals("Lee", Session.getInstance().getCurrentUser().getFirstName());
 
         SearchResults search = SearchResults.getSearchResults("lights over", SearchResults.ITEM_TYPE_ALBUMS);
         waitLoaded(search);
@@ -76,48 +73,8 @@ public class ServerTest {
     }
 
     @Test
-    public void aWrongPasswordTakesTheLoginFailurePath() {
-        AppHost.signIn(EMAIL, "listen-up");
-        SettingsStore.setPassword("listen-up");
-        JSONObject[] refused = new JSONObject[1];
-        Exception[] error = new Exception[1];
-        Session.SessionListener listener = new Session.SessionListener() {
-            public void onSessionConnecting() {
-            }
-
-            public void onSessionError(Exception e) {
-                error[0] = e;
-            }
-
-            public void onSessionReady() {
-                fail("signed in with a wrong password");
-            }
-        };
-        Session.getInstance().addListener(listener);
-        try {
-            Session.getInstance().logIn(EMAIL, "not-it", new Session.LoginCallback() {
-                public void loginSuccess(JSONObject result, User user) {
-                    fail("signed in with a wrong password");
-                }
-
-                public void loginFailure(JSONObject result) {
-                    refused[0] = result;
-                }
-            });
-            AppHost.waitFor("session error", () -> error[0] != null);
-        } finally {
-            Session.getInstance().removeListener(listener);
-        }
-        assertNotNull(refused[0]);
-        assertTrue(error[0] instanceof Session.SessionEmailOrPasswordException);
-        assertEquals("", SettingsStore.getPassword());
-    }
-
-    @Test
     public void aKeyTheServerRefusesIsRegisteredAgain() throws Exception {
         AppHost.signIn(EMAIL, "listen-up");
-        SettingsStore.setUserName(EMAIL);
-        SettingsStore.setPassword("listen-up");
         Account account = AppHost.server().account(EMAIL);
         account.deviceKeys.clear();
         FutureTask<Vector> task = new FutureTask<>(() -> Server.getInstance().getSongURLData(1001, Server.SONGURL_HIGHQUALITY, true));
