@@ -2,7 +2,7 @@
  * Stand-in for the music service's one outside server, which can't be had: a small working
  * replacement for local runs and tests (JDK HttpServer on 127.0.0.1). It serves the JSON API
  * (api/json/), the secret API (api/s3kr1t/: register, music_url, keyset, uploadEvents), song files,
- * the image server (_is/), the version file, crash-log intake, the OAuth API and a pub/sub listener,
+ * the image server (_is/), the version file, the terms page, crash-log intake, the OAuth API and a pub/sub listener,
  * computing each reply from its catalogue (catalogue.json) and the per-user state it keeps in memory.
  * Accounts are unpaid: no subscription, no trial, no stream URL and no keys; only test code may set
  * Account.paid. Usage: java standin.ApiServer [--port N] [--pubsub-port N] [--fixed-hosts] [--data DIR]
@@ -259,6 +259,11 @@ public class ApiServer {
             for (int j = 0; j < ids.length(); j++) a.songs.add(catalogue.track(ids.getLong(j)).id);
             ids = o.getJSONArray("queue");
             for (int j = 0; j < ids.length(); j++) a.queue.add(ids.getString(j));
+            ids = o.getJSONArray("plays");
+            for (int j = 0; j < ids.length(); j++) {
+                Track t = catalogue.track(ids.getLong(j));
+                a.plays.add(new Account.Play(t.id, System.currentTimeMillis(), "a", t.albumID));
+            }
             JSONArray pls = o.getJSONArray("playlists");
             for (int j = 0; j < pls.length(); j++) {
                 Playlist p = newPlaylist(a, pls.getJSONObject(j).getString("name"), pls.getJSONObject(j).getString("description"));
@@ -450,6 +455,11 @@ public class ApiServer {
         }
         if (p.equals("/_is/") || p.equals("/_is")) return image(r);
         if (p.startsWith("/audio/")) return songFile(r);
+        if (p.equals("/mobile/termsOfService")) {
+            String page = "<html><body><h1>Terms of Service</h1><p>The stand-in server's terms: it keeps what you send"
+                + " in memory only, for this run.</p></body></html>";
+            return new Resp(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        }
         if (p.equals("/subscribe")) {
             String page = "<html><body><p>Subscriptions can't be bought on this stand-in server (user "
                 + r.num("user") + ").</p></body></html>";

@@ -187,7 +187,7 @@ public class Catalogue {
 
     public static byte[] png(int w, int h, String seed) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((seed.hashCode() & 0xFFFF) / 65536f, 0.55f, 0.8f);
+        int rgb = Color.HSBtoRGB(Math.floorMod(seed.hashCode(), 12) / 12f, 0.55f, 0.8f);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,13 +14,19 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cyvonix.android.ui.BaseListActivity;
+import com.cyvonix.android.ui.ImageCache;
 import com.cyvonix.android.ui.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -38,7 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: boots the app (HostApplication runs RDIOApplication) against the stand-in server,
  * launches the launcher activity, prints the screen's texts and saves a screenshot, then signs in
- * the seed user through the sign-in screen, accepts the terms and shows Home. Screenshots go to
+ * the seed user through the sign-in screen, loads and accepts the terms, shows Home with its art and the albums of
+ * the collection's first artist. The stand-in also serves the host names the code fixes (ports 80 and 443), so
+ * art and the terms load. Screenshots go to
  * screens/ in the build directory (target/screens). Run it on its own, in its own JVM:
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -66,22 +75,45 @@ public class StartApp {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void start() throws IOException {
+    public void start() throws Exception {
         run();
     }
 
     @Test
-    public void startWithoutScreenshots() throws IOException {
+    public void startWithoutScreenshots() throws Exception {
         run();
     }
 
-    private void run() throws IOException {
+    private void run() throws Exception {
+        AppHost.server().startFixedHosts();
+        List<String> art = new ArrayList<>();
+        ImageCache.getInstance().addListener(art::add);
         Task task = Task.launch();
         show(task.top(), "1-signin");
         signIn(task, "listener@example.com", "listen-up");
+        loadTerms(task.top());
         show(task.top(), "2-terms");
         task.top().findViewById(R.id.accept).performClick();
-        show(task.top(), "3-home");
+        TabActivity home = (TabActivity) task.top();
+        AppHost.waitFor("Home's heavy rotation art", () -> art.size() >= 3);
+        show(home, "3-home");
+        home.getTabHost().setCurrentTab(1);
+        BaseListActivity<?> artists = (BaseListActivity<?>) home.getLocalActivityManager().getCurrentActivity();
+        AppHost.waitFor("the collection's artists", () -> artists.getListView().getChildCount() > 0);
+        artists.getListView().performItemClick(artists.getListView().getChildAt(0), 0, 0);
+        BaseListActivity<?> albums = (BaseListActivity<?>) task.top();
+        AppHost.waitFor("the artist's album art", () -> albums.getListView().getChildCount() > 0 && art.size() >= 4);
+        show(albums, "4-albums");
+    }
+
+    /** Does the device WebView's part on the terms screen: fetches the page it was asked to load and reports it finished. */
+    public static void loadTerms(Activity terms) throws IOException {
+        WebView web = terms.findViewById(R.id.eula);
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            web.loadDataWithBaseURL(url, new String(in.readAllBytes(), StandardCharsets.UTF_8), "text/html", "utf-8", url);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     /** Signs in through the sign-in screen on top of the task, as the user does, and waits until it has closed. */
