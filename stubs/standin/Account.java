@@ -20,7 +20,7 @@ public class Account {
     public int subscriptionProvider;
     /** Marks a paid unlimited subscriber. No server code sets it: only test code may. */
     public volatile boolean paid;
-    /** Trial end in ms since the epoch, 0 for none. No server code sets it: only test code may. */
+    /** Trial end in ms since the epoch, 0 for none: a day before the account was made, unless test code sets it. */
     public volatile long trialEnd;
     /** User keys from register/v1, by device ID. */
     public final Map<String, byte[]> deviceKeys = new LinkedHashMap<>();

@@ -4,8 +4,8 @@
  * (api/json/), the secret API (api/s3kr1t/: register, music_url, keyset, uploadEvents), song files,
  * the image server (_is/), the version file, the terms page, crash-log intake, the OAuth API and a pub/sub listener,
  * computing each reply from its catalogue (catalogue.json) and the per-user state it keeps in memory.
- * Accounts are unpaid: no subscription, no trial, no stream URL and no keys; only test code may set
- * Account.paid. Usage: java standin.ApiServer [--port N] [--pubsub-port N] [--fixed-hosts] [--data DIR]
+ * Accounts are unpaid: no subscription, a trial that ended the day before the account was made, 30-second
+ * clips instead of whole songs, and no keys; only test code may set Account.paid. Usage: java standin.ApiServer [--port N] [--pubsub-port N] [--fixed-hosts] [--data DIR]
  */
 package standin;
 
@@ -351,6 +351,7 @@ public class ApiServer {
     public synchronized Account addAccount(String email, String password, String firstName, String lastName) {
         if (account(email) != null) throw new IllegalArgumentException("Account exists: " + email);
         Account a = new Account(nextUserID++, email, password);
+        a.trialEnd = System.currentTimeMillis() - DAY;
         a.firstName = firstName;
         a.lastName = lastName;
         accounts.put(a.id, a);
@@ -744,6 +745,8 @@ public class ApiServer {
                 if ("true".equals(r.get("manualPlay")) || a.activePlayer == null) a.activePlayer = device;
                 if (!device.equals(a.activePlayer)) extra = "Location Changed";
             }
+        } else if (!type.equals("mp3-enc")) {
+            url = r.base() + "audio/" + type + "/" + t.id + ".mp3?clip=30";
         }
         return bin(aes(Cipher.ENCRYPT_MODE, key, ("t" + t.id + " " + type + "\n" + url + "\n" + extra).getBytes(StandardCharsets.UTF_8)));
     }
@@ -759,7 +762,7 @@ public class ApiServer {
             throw fail(404, "No such song file");
         }
         if (!SONG_TYPES.contains(type)) throw fail(404, "No such song file");
-        byte[] data = audio(t.id, type);
+        byte[] data = r.get("clip") != null ? Catalogue.clip(t, !"mp3-low".equals(type)) : audio(t.id, type);
         if (type.equals("mp3-enc")) {
             byte[] key = keySet.get(r.get("v") == null ? keySet.lastKey() : (int) r.num("v"));
             if (key == null) throw fail(404, "No such key version");
@@ -836,7 +839,7 @@ public class ApiServer {
             .put("subscriptionType", sub).put("effectiveSubscriptionType", sub).put("billedSubscriptionType", sub)
             .put("subscription_provider", a.subscriptionProvider).put("canGetMobileTrial", false)
             .put("trialDoneMessage", "Your free trial has ended. Subscribe to keep the music playing.");
-        if (a.trialEnd > 0) o.put("trialEndDate", HTTP_DATE.format(Instant.ofEpochMilli(a.trialEnd)));
+        if (a.trialEnd > 0 && !a.paid) o.put("trialEndDate", HTTP_DATE.format(Instant.ofEpochMilli(a.trialEnd)));
         return o;
     }
 

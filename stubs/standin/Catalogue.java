@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -183,6 +184,13 @@ public class Catalogue {
             System.arraycopy(fill, 0, out, at + 21, fill.length);
         }
         return out;
+    }
+
+    /** The first 30 seconds of the track in whole frames, the song file standing for the track's whole duration. */
+    public static byte[] clip(Track t, boolean high) {
+        byte[] all = audio(t.id, high);
+        int frame = high ? 417 : 208, frames = all.length / frame;
+        return Arrays.copyOf(all, frame * Math.max(1, Math.min(frames, frames * 30 / t.duration)));
     }
 
     public static byte[] png(int w, int h, String seed) throws Exception {

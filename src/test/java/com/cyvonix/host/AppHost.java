@@ -1,5 +1,6 @@
 package com.cyvonix.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.os.Looper;
 import com.cyvonix.common.local.SettingsStore;
 import com.cyvonix.common.net.Session;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.Account;
 import standin.ApiServer;
 
 /** The host's part that tests and the start share: the stand-in server, the main looper, started services. */
@@ -66,6 +73,25 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Another client of the account (the web site, another device) signs in to the stand-in and calls the JSON API method with the form. */
+    public static void callAsAnotherClient(Account user, String method, String form) throws IOException {
+        HttpURLConnection login = post("logInUser/", "email=" + user.email + "&password=" + user.password, null);
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals(200, post(method, form, cookie).getResponseCode());
+    }
+
+    private static HttpURLConnection post(String method, String form, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "api/json/" + method).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c;
     }
 
     /** Signs in through the app's own Session, keeping the credentials as the sign-in screen does, and waits until the session is ready. */

@@ -288,6 +288,7 @@ public class ContentServer {
         private InputStream inStream;
         private HttpSongConnection connection;
         private long id;
+        private int startOffset;
 
         private final static int BUFFER_SIZE = 128*1024 ;
 
@@ -304,6 +305,7 @@ public class ContentServer {
 
         public HttpStreamEntity(Song song, String streamType, boolean manualPlay, int startOffset) throws IOException {
             connection = new HttpSongConnection(song, streamType, manualPlay, startOffset);
+            this.startOffset = startOffset;
             setContentType("audio/mpeg");
 
             Log.info(TAG, "Created HttpStreamEntity using new connection");
@@ -328,7 +330,8 @@ public class ContentServer {
             }
 
             // The stream is opened before getLength is read. A length of 0 is reported as -1,
-            // which HttpCore treats as unknown.
+            // which HttpCore treats as unknown. getLength counts the whole song; the body starts
+            // at the offset.
             if (connection != null && inStream == null) {
                 try {
                     getContent();
@@ -343,7 +346,7 @@ public class ContentServer {
             }
 
             // Need to return -1 to indicate unknown content length.
-            return (length == 0) ? -1 : length;
+            return (length == 0) ? -1 : length - startOffset;
         }
 
         @Override
@@ -419,7 +422,7 @@ public class ContentServer {
 
         @Override
         public long getContentLength() {
-            return fileSize;
+            return fileSize - startOffset;
         }
 
         @Override
@@ -435,7 +438,7 @@ public class ContentServer {
             byte[] tmp = new byte[BUFFER_SIZE];
             int count;
 
-            long bytesRemaining = getContentLength();
+            long bytesRemaining = fileSize;
 
             File outFile = (File)file.getWrappedFile();
             InputStream inStream = new FileInputStream(outFile);
@@ -522,6 +525,7 @@ public class ContentServer {
 
             if (request.getRequestLine().getMethod().toUpperCase().equals("GET")) {
                 AbstractHttpEntity entity = null;
+                int startOffset = 0;
 
                 String id = target.substring(target.lastIndexOf("/") + 1);
                 // The key lookup and the take-or-discard of preparedConnection share the lock
@@ -531,7 +535,7 @@ public class ContentServer {
                     if (authorisedRequests.containsKey(id)) {
                         Request authorisedRequest = authorisedRequests.get(id);
 
-                        int startOffset = getRangeOffset(request);
+                        startOffset = getRangeOffset(request);
 
                         // A locally stored song is served from its encrypted file even when
                         // offline. Otherwise, offline requests get 404 with no body.
@@ -579,6 +583,12 @@ public class ContentServer {
                         // error status.
                         throw new HttpException("Not authorized to stream " + id);
                     }
+                }
+                // A ranged request gets the song from its offset, as a ranged reply.
+                long length = entity.getContentLength();
+                if (startOffset > 0 && length > 0) {
+                    response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+                    response.addHeader("Content-Range", "bytes " + startOffset + "-" + (startOffset + length - 1) + "/" + (startOffset + length));
                 }
             } else {
                 throw new MethodNotSupportedException("Method is not supported");

@@ -481,6 +481,7 @@ public class PlayerService extends ServicePluginBase implements RDIOPlayer.Liste
 
                     @Override
                     public void onSessionReady() {
+                        Session.getInstance().removeListener(this);
                         PlayerService.play(sourceKey, trackKey, finalPosition);
                     }
 

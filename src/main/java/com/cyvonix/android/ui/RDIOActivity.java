@@ -451,6 +451,14 @@ public class RDIOActivity extends Activity implements Session.SessionListener {
 	}
 
 	public void unregisterRemoteControl() {
+		try {
+			if (unregisterMediaButtonEventReceiver != null) {
+				unregisterMediaButtonEventReceiver.invoke(audioManager,
+						remoteControlResponder);
+				Log.info(TAG, "Unregistered remote control receiver");
+			}
+		} catch (Exception e) {
+		}
 	}
 
     protected boolean connectedToWifi() {

@@ -69,15 +69,16 @@ public class RedeemCodeActivity extends Activity {
                                 try {
                                     // The message must be stored before showDialog, because
                                     // onCreateDialog reads it. Activity builds a managed dialog
-                                    // only once per id, so later showings of that id keep the
-                                    // first message.
+                                    // only once per id, so an earlier one is removed first.
                                     redeemResultMessage = result.getResult().getAsString("message");
                                     if(result.getResult().getAsBoolean("success")) {
+                                        removeDialog(DIALOG_REDEEM_SUCCESS);
                                         showDialog(DIALOG_REDEEM_SUCCESS);
 
                                         // Re-login the user, whose account info has just been updated.
                                         Session.getInstance().logIn(SettingsStore.getUserName(), SettingsStore.getPassword());
                                     } else {
+                                        removeDialog(DIALOG_REDEEM_FAILURE);
                                         showDialog(DIALOG_REDEEM_FAILURE);
                                     }
                                 } catch(ResultException e) {

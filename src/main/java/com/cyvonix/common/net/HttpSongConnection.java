@@ -3,6 +3,7 @@ package com.cyvonix.common.net;
 import com.cyvonix.common.RdioInterruptedIOException;
 import com.cyvonix.common.crypto.CryptoHelper;
 import com.cyvonix.common.data.Song;
+import com.cyvonix.common.player.RDIOPlayer;
 import com.cyvonix.common.utils.EventQueue;
 import com.cyvonix.common.utils.Log;
 import com.cyvonix.common.utils.RingBuffer;
@@ -206,6 +207,7 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
                 if (PLAYING_ELSEWHERE_ERROR.equals(second)) {
                     playingElsewhere = true;
                     Log.warning(TAG, "Playing elsewhere. Should pause.");
+                    RDIOPlayer.getPlayer().playingElsewhere();
                 } else if (!SONG_URL_NOTALLOWED.equals(second)) {
                     keyVersion = Integer.parseInt(second);
                 }

@@ -38,7 +38,7 @@ public class RDIOPlayer {
 
     private static final int LOADING = 0, PLAYING = 1, PAUSED = 2, STOPPED = 3;
     private static final int START = 0, RESUME = 1, PAUSE = 2, SEEK = 3, STOP = 4, COMPLETE = 5, ERROR = 6;
-    private static final int ON_STATE = 0, ON_SOURCE = 1, ON_SONG = 2, ON_BUFFERING = 3, ON_PROGRESS = 4;
+    private static final int ON_STATE = 0, ON_SOURCE = 1, ON_SONG = 2, ON_BUFFERING = 3, ON_PROGRESS = 4, ON_ELSEWHERE = 5;
     private static final int STARTED = 0, PLAYED_PAST = 1, FINISHED = 2, SKIPPED = 3;
     private static final int PLAYED_PAST_SECONDS = 30;
     private static final int REWIND_MS = 3000;
@@ -193,6 +193,12 @@ public class RDIOPlayer {
         }
         setState(STOPPED);
         post(STOP, 0, false, null);
+    }
+
+    /** The account now plays on another device: playback here pauses and the listeners are told. */
+    public void playingElsewhere() {
+        pause();
+        fire(ON_ELSEWHERE, Boolean.FALSE);
     }
 
     public void nextSong() {
@@ -404,6 +410,7 @@ public class RDIOPlayer {
                     case ON_SOURCE: l.playerSourceChanged((SongSourceModel)d); break;
                     case ON_SONG: l.playerSongChanged((Song)d); break;
                     case ON_BUFFERING: l.playerIsBuffering(((Boolean)d).booleanValue()); break;
+                    case ON_ELSEWHERE: l.playerPlayingElsewhere(((Boolean)d).booleanValue()); break;
                     default:
                         int[] p = (int[])d;
                         l.playbackProgressChanged(p[0], p[1], p[2], p[3]);

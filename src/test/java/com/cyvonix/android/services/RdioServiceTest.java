@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import com.cyvonix.android.api.services.IRdioService;
 import com.cyvonix.android.player.MediaHost;
+import com.cyvonix.android.player.RemoteControlReceiver;
+import com.cyvonix.android.ui.ArtistListActivity;
 import com.cyvonix.android.ui.R;
 import com.cyvonix.android.ui.RdioAppWidgetProviderIntermediate;
 import com.cyvonix.android.ui.RdioAppWidgetProviderLarge;
@@ -30,17 +34,27 @@ import com.cyvonix.android.ui.RdioAppWidgetProviderSmall;
 import com.cyvonix.common.data.Album;
 import com.cyvonix.common.local.SettingsStore;
 import com.cyvonix.common.local.UserEventLog;
+import com.cyvonix.common.net.Session;
 import com.cyvonix.common.player.RDIOPlayer;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import standin.Account;
 
@@ -62,6 +76,7 @@ public class RdioServiceTest {
     @After
     public void tearDown() {
         player.stop();
+        AppHost.waitFor("pub/sub closed", () -> AppHost.server().pubsub().subscribers("/user/" + account.id) == 0);
         AppHost.waitFor("events uploaded", () -> UserEventLog.getInstance().getPendingEvents() == 0);
         account.paid = false;
     }
@@ -156,6 +171,50 @@ public class RdioServiceTest {
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         waitFor(1, 1002);
         assertTrue(player.getCurrentTime() >= 42_000);
+    }
+
+    /** Not signed in, play waits for the sign-in and restores the saved track once: a later sign-in leaves what plays. */
+    @Test
+    public void theSavedTrackRestoredThroughASignInIsRestoredOnce() {
+        account.paid = true;
+        SettingsStore.put(PlayerService.PREF_REMEMBERED_SOURCE_KEY, "a101");
+        SettingsStore.put(PlayerService.PREF_REMEMBERED_TRACK_KEY, "t1002");
+        // As at the app's start: a sign-in is under way, so the session is not signed in yet when play is pressed.
+        Session.getInstance().logIn("listener@example.com", "listen-up");
+        PlayerService.restorePausedTrack();
+        waitFor(1, 1002);
+        player.play(Album.albumWithID(102));
+        waitFor(1, 1004);
+        AppHost.signIn("listener@example.com", "listen-up");
+        long settled = System.nanoTime() + 2_000_000_000L;
+        AppHost.waitFor("the sign-in's listeners to be done", () -> System.nanoTime() > settled);
+        assertEquals(1004, player.getCurrentSong().getID());
+    }
+
+    /** A screen in front takes the media buttons, and gives them back when it leaves. */
+    @Test
+    @Config(shadows = MediaButtonReceivers.class)
+    public void aScreenHoldsTheMediaButtonsWhileInFront() {
+        ActivityController<ArtistListActivity> screen = Robolectric.buildActivity(ArtistListActivity.class).setup();
+        assertEquals(Set.of(new ComponentName(context, RemoteControlReceiver.class)), MediaButtonReceivers.registered);
+        screen.pause();
+        assertEquals(Set.of(), MediaButtonReceivers.registered);
+    }
+
+    /** The device's record of the registered media button receivers. */
+    @Implements(AudioManager.class)
+    public static class MediaButtonReceivers extends ShadowAudioManager {
+        static final Set<ComponentName> registered = new HashSet<>();
+
+        @Implementation
+        protected void registerMediaButtonEventReceiver(ComponentName receiver) {
+            registered.add(receiver);
+        }
+
+        @Implementation
+        protected void unregisterMediaButtonEventReceiver(ComponentName receiver) {
+            registered.remove(receiver);
+        }
     }
 
     @Test

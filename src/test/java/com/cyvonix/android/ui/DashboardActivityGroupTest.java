@@ -15,10 +15,6 @@ import com.cyvonix.host.StartApp;
 import com.cyvonix.host.StartApp.Task;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -45,7 +41,8 @@ public class DashboardActivityGroupTest {
         assertShows(dashboard, "Your Queue", "Tidewater");
         choose(dashboard, R.id.dashboard_mode_your_history);
         assertShows(dashboard, "Your History", "Small Hours");
-        addToCollectionOnTheWeb(user, 1009);
+        // The user adds a song to the collection on the web site: the server records it as their activity.
+        AppHost.callAsAnotherClient(user, "addToLibrary/", "type=t&ids=1009");
         choose(dashboard, R.id.dashboard_mode_recent_activity);
         assertShows(dashboard, "Recent Activity", "Dana Board");
 
@@ -80,24 +77,5 @@ public class DashboardActivityGroupTest {
 
     private static String texts(DashboardActivityGroup dashboard) {
         return "\n" + String.join("\n", StartApp.texts(dashboard.getWindow().getDecorView(), new ArrayList<>())) + "\n";
-    }
-
-    /** The user adds a song to the collection on the web site: the server records it as their activity. */
-    private static void addToCollectionOnTheWeb(Account user, long trackID) throws IOException {
-        HttpURLConnection login = post("logInUser/", "email=" + user.email + "&password=" + user.password, null);
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals(200, post("addToLibrary/", "type=t&ids=" + trackID, cookie).getResponseCode());
-    }
-
-    private static HttpURLConnection post(String method, String form, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + "api/json/" + method).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        return c;
     }
 }

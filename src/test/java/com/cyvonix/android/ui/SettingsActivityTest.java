@@ -28,7 +28,6 @@ public class SettingsActivityTest {
     @Test
     public void settingsShowTheAccountSwitchOfflineKeepTheChoicesRedeemACodeAndSignOut() {
         Account user = AppHost.server().addAccount("settings@example.com", "set-tings", "Sam", "Settings");
-        user.trialEnd = System.currentTimeMillis() - 2 * 86400000L;
         Task task = Task.launch();
         StartApp.signIn(task, user.email, user.password);
         task.top().findViewById(R.id.accept).performClick();
@@ -58,14 +57,18 @@ public class SettingsActivityTest {
 
         again.findViewById(R.id.redeemGiftCardButton).performClick();
         Activity redeem = task.top();
-        ((TextView) redeem.findViewById(R.id.redemption_code)).setText("NOT-A-CODE");
-        redeem.findViewById(R.id.redeemCode_SubmitButton).performClick();
-        AppHost.waitFor("the redemption answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Invalid Code".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The code NOT-A-CODE is not valid.", shadowOf(answer).getMessage().toString());
-        answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(task.top() == redeem && !redeem.isFinishing());
+        // Each code gets its own answer, though the answer dialog is built once and shown again.
+        for (String code : new String[] {"NOT-A-CODE", "GIFT-2024-ABCD"}) {
+            ((TextView) redeem.findViewById(R.id.redemption_code)).setText(code);
+            redeem.findViewById(R.id.redeemCode_SubmitButton).performClick();
+            AppHost.waitFor("the answer to " + code, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && "Invalid Code".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("The code " + code + " is not valid.", shadowOf(answer).getMessage().toString());
+            answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(task.top() == redeem && !redeem.isFinishing());
+        }
         back(task);
 
         again.findViewById(R.id.signOutButton).performClick();

@@ -1,6 +1,7 @@
 package com.cyvonix.common.local;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -16,12 +17,12 @@ import com.cyvonix.common.ui.MenuCommand;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,13 +118,33 @@ public class OfflineStoreTest {
             }
         }
         // A seek asks for the rest of the song from an offset inside an encrypted chunk.
-        byte[] plain = AppHost.server().audio(ids[0], "mp3-enc"), rest = new byte[plain.length - 1000];
-        HttpURLConnection seek = (HttpURLConnection) new URL(ContentServer.getSongURL(new Song(ids[0]), "mp3-high", false)).openConnection();
-        seek.setRequestProperty("Range", "bytes=1000-");
-        new DataInputStream(seek.getInputStream()).readFully(rest);
-        seek.disconnect();
-        assertArrayEquals(Arrays.copyOfRange(plain, 1000, plain.length), rest);
+        byte[] plain = AppHost.server().audio(ids[0], "mp3-enc");
+        assertArrayEquals(Arrays.copyOfRange(plain, 1000, plain.length), seek(ids[0]));
         audio.getKeys().reset();
         for (long id : ids) assertFalse(audio.isReadyToStream(id));
+        byte[] streamed = AppHost.server().audio(ids[0], "mp3-high");
+        assertArrayEquals("a seek streamed online", Arrays.copyOfRange(streamed, 1000, streamed.length), seek(ids[0]));
+    }
+
+    /**
+     * Asks ContentServer for the song from byte 1000, as a player's seek does, off the main thread (a song streamed
+     * online needs the main looper): a ranged reply whose length is its body's.
+     */
+    private static byte[] seek(long id) throws Exception {
+        String url = ContentServer.getSongURL(new Song(id), "mp3-high", false);
+        FutureTask<byte[]> reply = new FutureTask<>(() -> {
+            HttpURLConnection seek = (HttpURLConnection) new URL(url).openConnection();
+            seek.setRequestProperty("Range", "bytes=1000-");
+            seek.setReadTimeout(5000);
+            try (InputStream in = seek.getInputStream()) {
+                byte[] body = in.readAllBytes();
+                assertEquals(206, seek.getResponseCode());
+                assertEquals(body.length, seek.getContentLengthLong());
+                return body;
+            }
+        });
+        new Thread(reply).start();
+        AppHost.waitFor("the reply to a seek", reply::isDone);
+        return reply.get();
     }
 }

@@ -3,7 +3,6 @@ package com.cyvonix.common.net;
 import static com.cyvonix.common.data.AlbumTest.waitLoaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,10 +54,6 @@ public class ServerTest {
         waitLoaded(album);
         Song song = (Song) album.getSongs().list.elementAt(0);
         assertEquals("Harbour Lights", song.getName());
-
-        HttpSongConnection unpaid = new HttpSongConnection(song, Server.SONGURL_HIGHQUALITY, true);
-        assertEquals(0, stream(unpaid).length);
-        assertFalse(unpaid.isStreamAllowed());
 
         account.paid = true;
         try {

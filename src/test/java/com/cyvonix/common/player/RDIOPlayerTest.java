@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.cyvonix.android.player.MediaHost;
+import com.cyvonix.android.ui.R;
+import com.cyvonix.android.ui.SettingsActivity;
 import com.cyvonix.common.data.Album;
 import com.cyvonix.common.data.Song;
 import com.cyvonix.common.data.SongSourceModel;
@@ -13,7 +16,9 @@ import com.cyvonix.common.local.UserEventLog;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Account;
 
@@ -162,15 +169,30 @@ public class RDIOPlayerTest {
         assertTrue(player.isShuffling());
     }
 
-    /** The stand-in gives an unpaid account no stream: the player stops on the song, and no play is logged. */
+    /** An unpaid account hears 30-second clips: the first part of the song file, no more. */
     @Test
-    public void anUnpaidAccountIsNotStreamed() {
+    public void anUnpaidAccountHearsThirtySecondClips() {
         account.paid = false;
-        player.play(Album.albumWithID(101));
-        AppHost.waitFor("stopped", () -> heard.states.equals(List.of(0, 3)));
-        assertEquals(1001, player.getCurrentSong().getID());
-        assertEquals(0, MediaHost.bodies.get(0).length);
-        assertEquals(List.of(), events());
+        playAlbum(0);
+        waitForSong(1001);
+        byte[] clip = MediaHost.bodies.get(0), song = AppHost.server().audio(1001, "mp3-low");
+        assertTrue(clip.length > 0 && clip.length < song.length);
+        assertArrayEquals(Arrays.copyOf(song, clip.length), clip);
+    }
+
+    /** Another device of the account takes over playback: this app's next song request is told so, playback pauses and the screen says so. */
+    @Test
+    public void playbackTakenOverElsewherePausesAndTellsTheUser() throws IOException {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        playAlbum(0);
+        waitForSong(1001);
+        AppHost.callAsAnotherClient(account, "updateActivePlayer/", "player=second-device");
+        player.seekTo(299);
+        String title = screen.getString(R.string.playingElsewhereDialog_Title);
+        AppHost.waitFor("the playing-elsewhere dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AppHost.waitFor("paused on the next song", () -> player.getState() == 2 && player.getCurrentSong().getID() == 1002);
     }
 
     static class Heard implements RDIOPlayer.Listener {
