@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,6 +60,17 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the call on a thread of its own while the main looper runs, as blocking network work needs here (the app
+     * hands its replies on through the main looper), and returns its result; a failure comes as ExecutionException.
+     */
+    public static <T> T offMainThread(String what, Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        waitFor(what, task::isDone);
+        return task.get();
     }
 
     /** Creates and starts the services the app asked for, as the system would. */

@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,7 +131,7 @@ public class OfflineStoreTest {
      */
     private static byte[] seek(long id) throws Exception {
         String url = ContentServer.getSongURL(new Song(id), "mp3-high", false);
-        FutureTask<byte[]> reply = new FutureTask<>(() -> {
+        return AppHost.offMainThread("the reply to a seek", () -> {
             HttpURLConnection seek = (HttpURLConnection) new URL(url).openConnection();
             seek.setRequestProperty("Range", "bytes=1000-");
             seek.setReadTimeout(5000);
@@ -143,8 +142,5 @@ public class OfflineStoreTest {
                 return body;
             }
         });
-        new Thread(reply).start();
-        AppHost.waitFor("the reply to a seek", reply::isDone);
-        return reply.get();
     }
 }

@@ -13,10 +13,7 @@ import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
 import java.io.InputStream;
-import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +27,11 @@ public class ServerTest {
 
     /** The song bytes the app buffers, read on other threads as the player does (music_url waits for the main looper). */
     private static byte[] stream(HttpSongConnection connection) throws Exception {
-        FutureTask<byte[]> task = new FutureTask<>((Callable<byte[]>) () -> {
+        return AppHost.offMainThread("song stream", () -> {
             try (InputStream in = connection.getInputStream()) {
                 return in.readAllBytes();
             }
         });
-        new Thread(task).start();
-        AppHost.waitFor("song stream", task::isDone);
-        return task.get();
     }
 
     @Test
@@ -72,11 +66,8 @@ public class ServerTest {
         AppHost.signIn(EMAIL, "listen-up");
         Account account = AppHost.server().account(EMAIL);
         account.deviceKeys.clear();
-        FutureTask<Vector> task = new FutureTask<>(() -> Server.getInstance().getSongURLData(1001, Server.SONGURL_HIGHQUALITY, true));
-        new Thread(task).start();
-        AppHost.waitFor("music_url", task::isDone);
         try {
-            task.get();
+            AppHost.offMainThread("music_url", () -> Server.getInstance().getSongURLData(1001, Server.SONGURL_HIGHQUALITY, true));
             fail("a stream URL without a registered key");
         } catch (ExecutionException expected) {
         }
