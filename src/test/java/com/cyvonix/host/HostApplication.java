@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.WindowManagerGlobal;
 
 import com.cyvonix.android.RDIOApplication;
 
@@ -34,5 +35,16 @@ public class HostApplication extends RDIOApplication {
         }
         super.onCreate();
         AppHost.runStartedServices();
+    }
+
+    /**
+     * The test's windows are taken down as the process ends: the app's objects outlive the test in this
+     * JVM, and a late callback into a window still up would draw it while the next test starts.
+     */
+    @Override
+    public void onTerminate() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
+        super.onTerminate();
     }
 }

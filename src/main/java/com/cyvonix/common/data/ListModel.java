@@ -108,6 +108,11 @@ public abstract class ListModel<T> extends Model implements FileStore.JSONArrayR
     }
     
     public void loadedFromFileStore(JSONArray array) {
+        // A copy read after the load has finished would replace newer items, so it is not built.
+        if (!loading && !Session.getInstance().isOffline()) {
+            loadedFromFileStore((Vector) null);
+            return;
+        }
         // Cleared first so cached items replace the list instead of adding to it. If parsing
         // fails, the items built so far are still passed on.
         list.removeAllElements();

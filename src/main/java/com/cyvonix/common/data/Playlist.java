@@ -3,6 +3,7 @@ package com.cyvonix.common.data;
 import com.cyvonix.common.local.FileStore;
 import com.cyvonix.common.local.OfflineStore;
 import com.cyvonix.common.net.Server;
+import com.cyvonix.common.net.Session;
 import com.cyvonix.common.utils.Log;
 import com.sun.me.web.path.Result;
 import com.sun.me.web.request.Response;
@@ -193,6 +194,11 @@ public class Playlist extends SongSourceModel {
         }
         
         public void loadedFromFileStore(JSONObject json) {
+            // A copy read after the load has finished would replace newer items, so it is not built.
+            if (!loading && !Session.getInstance().isOffline()) {
+                loadedFromFileStore((Vector) null);
+                return;
+            }
             // buildModelFromJSONObject clears the same Vectors again, so a parse failure leaves
             // only the items built before the exception.
             list.removeAllElements();

@@ -16,7 +16,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.cyvonix.common.data.AlbumTest;
 import com.cyvonix.common.data.LibraryCollection;
+import com.cyvonix.common.data.ListModel;
+import com.cyvonix.common.data.Playlist;
 import com.cyvonix.common.net.Session;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
@@ -30,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import rdio.org.json.me.JSONArray;
+import rdio.org.json.me.JSONObject;
 
 import standin.Account;
 
@@ -102,6 +108,19 @@ public class PlaylistsScreensTest {
         menu(playlists.getListView(), "Road Trip", "Delete playlist");
         AppHost.waitFor("Road Trip deleted", () -> tracks("Road Trip") == null);
         AppHost.waitFor("Road Trip gone", () -> rows(playlists.getListView()).equals(List.of("Yours", "Evening Mix | Lee Listener")));
+    }
+
+    @Test
+    public void aCachedCopyReadAfterTheServersAnswerLeavesTheListAlone() throws Exception {
+        signIn();
+        LibraryCollection collection = Session.getInstance().getCurrentUser().getCollection();
+        ListModel playlists = collection.getPlaylists(), artists = collection.getArtists();
+        AlbumTest.waitLoaded(playlists);
+        AlbumTest.waitLoaded(artists);
+        ((Playlist.PlaylistList) playlists).loadedFromFileStore(new JSONObject("{\"owned\":[],\"collaborations\":[],\"subscribed\":[]}"));
+        artists.loadedFromFileStore(new JSONArray());
+        assertEquals(1, playlists.list.size());
+        assertEquals(3, artists.list.size());
     }
 
     @Test
