@@ -839,7 +839,7 @@ public class ApiServer {
             .put("subscriptionType", sub).put("effectiveSubscriptionType", sub).put("billedSubscriptionType", sub)
             .put("subscription_provider", a.subscriptionProvider).put("canGetMobileTrial", false)
             .put("trialDoneMessage", "Your free trial has ended. Subscribe to keep the music playing.");
-        if (a.trialEnd > 0 && !a.paid) o.put("trialEndDate", HTTP_DATE.format(Instant.ofEpochMilli(a.trialEnd)));
+        if (a.trialEnd > 0 && (!a.paid || a.trialEnd > System.currentTimeMillis())) o.put("trialEndDate", HTTP_DATE.format(Instant.ofEpochMilli(a.trialEnd)));
         return o;
     }
 

@@ -44,7 +44,10 @@ public class HostApplication extends RDIOApplication {
     @Override
     public void onTerminate() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
+        for (String name : windows.getViewRootNames()) {
+            // A dialog's window goes with the screen taken down before it.
+            if (windows.getRootView(name) != null) windows.removeView(windows.getRootView(name), true);
+        }
         super.onTerminate();
     }
 }

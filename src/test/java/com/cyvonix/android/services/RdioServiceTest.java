@@ -243,5 +243,14 @@ public class RdioServiceTest {
         assertEquals(AppHost.server().playbackToken("standin-test-consumer", "listener@example.com"),
                 api.getPlaybackToken("standin-test-consumer", "standin-test-secret"));
         assertNull(api.getPlaybackToken("standin-test-consumer", "wrong-secret"));
+
+        long trialEnded = account.trialEnd;
+        account.paid = true;
+        account.trialEnd = System.currentTimeMillis() + 5 * 24 * 3600 * 1000L;
+        AppHost.signIn("listener@example.com", "listen-up");
+        assertEquals(1, api.getUserSubscriptionType());
+        account.trialEnd = trialEnded;
+        AppHost.signIn("listener@example.com", "listen-up");
+        assertEquals(3, api.getUserSubscriptionType());
     }
 }
