@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.cyvonix.android.RDIOApplication;
@@ -46,7 +47,8 @@ public class HostApplication extends RDIOApplication {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             // A dialog's window goes with the screen taken down before it.
-            if (windows.getRootView(name) != null) windows.removeView(windows.getRootView(name), true);
+            View root = windows.getRootView(name);
+            if (root != null) windows.removeView(root, true);
         }
         super.onTerminate();
     }
