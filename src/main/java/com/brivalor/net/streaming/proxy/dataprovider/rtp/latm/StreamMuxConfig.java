@@ -66,9 +66,9 @@ public class StreamMuxConfig {
      */
     public static byte[] AudioSpecificConfig2StreamMuxConfig( byte data[] ) {
         BitStreamReader bsr = new BitStreamReader( data );
-        // The reader's position before rewinding is taken as the config's length in bits. The
+        // The config's length in bits is taken from the data length. The
         // whole config is then read back as a single value.
-        int ascLen = bsr.getPos();
+        int ascLen = data.length * 8;
         bsr.setPos( 0 );
         int configData = bsr.readbits( ascLen );
 
