@@ -209,10 +209,11 @@ public class RDIOApplication extends Application
       {
         Server.useDevServer = true;
         Log.error(TAG, "Using development server");
+        BufferedReader reader = null;
         try {
           FileInputStream externalStream = new FileInputStream(externalFile);
           
-          BufferedReader reader = new BufferedReader(new InputStreamReader(externalStream));
+          reader = new BufferedReader(new InputStreamReader(externalStream));
           String line = reader.readLine();
           if(line != null && line.startsWith("http://") && line.endsWith("/"))
           {
@@ -229,6 +230,13 @@ public class RDIOApplication extends Application
         {
           Log.error(TAG, "Failed to parse/read development server file", e);
           Log.error(TAG, "Using development server: " + Server.DEV_URL);
+        }
+        finally
+        {
+          if (reader != null)
+          {
+            try { reader.close(); } catch (Exception e) {}
+          }
         }
       }
       
