@@ -76,7 +76,9 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
   
   static public void addActivityToTracelog(String logString)
   {
-    activityLog.add(logString);
+    synchronized (RdioExceptionHandler.class) {
+      activityLog.add(logString);
+    }
   }
   
   /**
@@ -190,10 +192,12 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
     }
     
     contents += "\nActivity Trace:\n";
-    contents += "total # of activities logged: " + activityLog.size() + "\n";
-    for (String logString : activityLog)
-    {
-      contents += logString + "\n";
+    synchronized (RdioExceptionHandler.class) {
+      contents += "total # of activities logged: " + activityLog.size() + "\n";
+      for (String logString : activityLog)
+      {
+        contents += logString + "\n";
+      }
     }
     
     return contents;
@@ -230,14 +234,17 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
   }
 
   private static void writeToFile(String stacktrace, String filename) {
+    BufferedWriter bos = null;
     try {
-      BufferedWriter bos = new BufferedWriter(new FileWriter(basePath + "/" + filename));
+      bos = new BufferedWriter(new FileWriter(basePath + "/" + filename));
      
       bos.write(stacktrace);
       bos.flush();
-      bos.close();
     } catch (Exception ebos) {
       ebos.printStackTrace();
+    } finally {
+      if (bos != null)
+        try {bos.close();} catch (IOException e) {}
     }
   }
 
@@ -285,6 +292,8 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
       }
     } catch (IOException uee) {
       uee.printStackTrace();
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
     
     return false;
@@ -327,21 +336,33 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
 
     String[] curCrash;
     curCrash = RdioExceptionHandler.checkForCrashes();
+    if (curCrash == null) {
+      return;
+    }
     for (String element : curCrash) {
       String crashFileName = "/sdcard/rdio/crashes/" + element;
+      boolean readFailed = false;
       if (crashFlag == CRASH_DONTSEND && totalCrashes-- > 0) {
+        BufferedReader input = null;
         try {
           submitText += "New unsubmitted crashlog found:\n=================\n";
-          BufferedReader input = new BufferedReader(new FileReader(crashFileName));
+          input = new BufferedReader(new FileReader(crashFileName));
           String line = null;
           while ((line = input.readLine()) != null) {
             submitText += line + "\n";
           }
-          input.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          readFailed = true;
+          e.printStackTrace();
+        } finally {
+          if (input != null)
+            try {input.close();} catch (IOException e) {}
+        }
       }
-      File curFile = new File(crashFileName);
-      curFile.delete();
+      if (!readFailed) {
+        File curFile = new File(crashFileName);
+        curFile.delete();
+      }
     }
 
     if(crashFlag == CRASH_DONTSEND && submitText.length() > 0) {
