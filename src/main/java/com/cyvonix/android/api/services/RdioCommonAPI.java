@@ -51,6 +51,7 @@ public class RdioCommonAPI {
     public static JSONObject request(String url, List<NameValuePair> params, OAuthConsumer oauthConsumer)
             throws Exception {
         HttpClient client = new DefaultHttpClient();
+        try {
         HttpPost httpPost = null;
 
         httpPost = new HttpPost(url);
@@ -96,6 +97,9 @@ public class RdioCommonAPI {
 
             Log.e(TAG, errorString);
             throw new Exception(errorString);
+        }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
