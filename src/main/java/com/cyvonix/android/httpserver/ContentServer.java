@@ -114,13 +114,13 @@ public class ContentServer {
         request.manualPlay = manualPlay;
 
         String key = newRequestKey();
-        // Registering the key and preparing the connection happen under the lock handle uses. A
-        // request for this key can only arrive once preparedConnection already belongs to this
-        // song, or is null.
+        // The key is registered under the lock handle uses, and the connection is prepared before
+        // the URL is returned. A request for this key can only arrive once preparedConnection
+        // already belongs to this song, or is null.
         synchronized(authorisedRequests) {
             authorisedRequests.put(key, request);
-            setupStreamingConnection(request);
         }
+        setupStreamingConnection(request);
 
         String url = "http://127.0.0.1:" + 17541 + "/m/" +
             key;
@@ -149,6 +149,7 @@ public class ContentServer {
      */
     private void setupStreamingConnection(Request authorisedRequest) {
 
+        synchronized (authorisedRequests) {
         if (preparedConnection != null) {
             Log.warning(TAG, "Old preparedPlayer found. Unexpected.");
             try {
@@ -158,26 +159,40 @@ public class ContentServer {
             }
             preparedConnection = null;
         }
+        }
 
         if (AudioStore.getInstance().isReadyToStream(authorisedRequest.song)) {
             // If the track is already downloaded, no need to prepare a stream
             return;
         }
+        HttpSongConnection connection = null;
         try {
-            preparedConnection = new HttpSongConnection(authorisedRequest.song, authorisedRequest.streamType, authorisedRequest.manualPlay, 0);
+            connection = new HttpSongConnection(authorisedRequest.song, authorisedRequest.streamType, authorisedRequest.manualPlay, 0);
             // Opens the stream ahead of time with 1000 * 60 * 60 = 3,600,000. HttpStreamEntity
             // passes 2000 when it opens a stream itself.
-            preparedConnection.getInputStream(1000 * 60 * 60);
+            connection.getInputStream(1000 * 60 * 60);
         } catch (Exception e) {
             Log.error(TAG, "Failed to close old connection?", e);
             try {
-                if (preparedConnection != null) {
-                    preparedConnection.close();
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (Exception e1) {
                 Log.error(TAG, "Could not close failed connection", e);
             }
-            preparedConnection = null;
+            connection = null;
+        }
+        if (connection != null) {
+            synchronized (authorisedRequests) {
+                if (preparedConnection != null) {
+                    try {
+                        preparedConnection.close();
+                    } catch (Exception e) {
+                        Log.error(TAG, "Failed to close old connection?", e);
+                    }
+                }
+                preparedConnection = connection;
+            }
         }
     }
 
@@ -387,6 +402,7 @@ public class ContentServer {
                         // Throw e to notify the underlying stack about the error
                         throw (IOException)e;
                     }
+                    throw new IOException(e);
                 } finally {
                     StreamHelper.closeStream(inStream);
                     StreamHelper.closeConnection(connection);
@@ -442,6 +458,7 @@ public class ContentServer {
 
             File outFile = (File)file.getWrappedFile();
             InputStream inStream = new FileInputStream(outFile);
+            try {
             byte[] decryptedBuffer;
             byte[] iv = ((AndroidCryptoHelper)AndroidCryptoHelper.getInstance()).getIVBytes();
             byte[] key = file.getKey().getBytes();
@@ -488,6 +505,9 @@ public class ContentServer {
                 bytesRemaining -= count;
                 Log.info(TAG, "sent more, " + new Long(bytesRemaining).toString() + " remaining");
             }
+            } finally {
+                StreamHelper.closeStream(inStream);
+            }
         }
     }
 
@@ -529,7 +549,7 @@ public class ContentServer {
 
                 String id = target.substring(target.lastIndexOf("/") + 1);
                 // The key lookup and the take-or-discard of preparedConnection share the lock
-                // makeSongURL holds while swapping connections. This keeps a request from seeing a
+                // setupStreamingConnection holds while swapping connections. This keeps a request from seeing a
                 // half-replaced slot.
                 synchronized (authorisedRequests) {
                     if (authorisedRequests.containsKey(id)) {
