@@ -44,7 +44,7 @@ public class AndroidAudioPlayer implements WrappedAudioPlayer, MediaPlayer.OnBuf
      */
     private static long lastFailureTime = 0;
 
-    private boolean ready;
+    private boolean ready, released;
     private int percent, lastPlayPosition, lastBufferPercent;
     private MediaPlayer player;
     private ListenerSet listeners;
@@ -136,8 +136,9 @@ public class AndroidAudioPlayer implements WrappedAudioPlayer, MediaPlayer.OnBuf
             // If position and buffer percent are unchanged while playing, this is taken as an
             // underrun. Stamping lastFailureTime makes new players use the low stream for an hour
             // while off Wifi.
-            int currentPos = player.getCurrentPosition(), currentBuffer = percent;
+            int currentPos = lastPlayPosition, currentBuffer = percent;
             try {
+                currentPos = player.getCurrentPosition();
                 if(currentPos == lastPlayPosition &&
                         lastBufferPercent == currentBuffer && player.isPlaying()) {
                     Log.warning(TAG, "Playback and buffer are not advancing but state is still playing. Assuming buffer underrun.");
@@ -327,10 +328,11 @@ public class AndroidAudioPlayer implements WrappedAudioPlayer, MediaPlayer.OnBuf
 
     public void release()
     {
-        // Only a prepared player is reset and released. Because ready is cleared first, a second
-        // call does nothing.
-        if(ready)
+        // The player is reset and released whether or not it was prepared. Because released is
+        // set first, a second call does nothing.
+        if(!released)
         {
+            released = true;
             ready = false;
             player.reset();
             player.release();
