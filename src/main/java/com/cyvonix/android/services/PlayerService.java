@@ -280,6 +280,11 @@ public class PlayerService extends ServicePluginBase implements RDIOPlayer.Liste
         serviceContext = null;
         service.unregisterReceiver(headphoneReceiver);
         service.unregisterReceiver(widgetReceiver);
+        TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        abandonAudioFocus();
         player.removeListener(this);
         wakeLock.release();
     }
@@ -487,6 +492,8 @@ public class PlayerService extends ServicePluginBase implements RDIOPlayer.Liste
 
                     @Override
                     public void onSessionError(Exception e) {
+                        Session.getInstance().removeListener(this);
+                        Log.error(TAG, "Unable to log in to restore paused track", e);
                     }
 
                     @Override
