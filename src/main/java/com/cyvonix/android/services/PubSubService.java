@@ -20,7 +20,7 @@ public class PubSubService extends ServicePluginBase
 
   private PubSubConnection connection;
   private boolean shouldConnect = false,
-    updatingState;
+    updatingState, destroyed;
 
   public PubSubService(RdioService host) {
     super(host);
@@ -35,7 +35,13 @@ public class PubSubService extends ServicePluginBase
 
   @Override
   protected void onDestroy() {
+    destroyed = true;
     RDIOPlayer.getPlayer().removeListener(this);
+    connection.removeListener(this);
+    if (shouldConnect) {
+      shouldConnect = false;
+      connection.disconnect();
+    }
   }
 
   private void updateConnectionState() {
@@ -44,7 +50,7 @@ public class PubSubService extends ServicePluginBase
       EventQueue.invokeLater(new Runnable() {
         public void run() {
           updatingState = false;
-          updateConnectionStateNow();
+          if (!destroyed) updateConnectionStateNow();
         }
       }, UPDATE_TIME);
     }

@@ -71,6 +71,10 @@ public class PubSubConnection {
         listeners.addListener(l);
     }
 
+    public void removeListener(Listener l) {
+        listeners.removeListener(l);
+    }
+
     public synchronized String getUserTopic() {
         return userTopic;
     }
