@@ -65,7 +65,7 @@ public class RemoteAPI extends IRdioService.Stub implements Session.SessionListe
         JSONObject protectPinRequest = RdioCommonAPI.request("https://www.cyvonix.com/oauth/authorize_token", params, pinConsumer);
         String oauthPin = protectPinRequest.optString("oauth_verifier");
 
-        if (oauthPin == null) {
+        if (oauthPin == null || oauthPin.length() == 0) {
           throw new Exception("Could not get oauth pin for user.");
         }
 
