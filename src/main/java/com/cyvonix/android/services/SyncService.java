@@ -189,6 +189,8 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 		
 		stopObservingSystem();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		offlineStore.removeListener(this);
+		metadataStore.removeListener(this);
 		hideNotification();
 		
 		// Cancels the refresh timer so it does not call into this destroyed instance.
@@ -542,6 +544,10 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 	public void onOfflineStoreReady() { }
 	public void onOfflineStoreStateChanged(String newState) 
 	{
+		if (instance != this)
+		{
+			return;
+		}
 		Log.info(TAG, "OfflineStore state changed: " + newState);
 
 		// When paused, the locks are released but observing continues, so a change in conditions
@@ -692,6 +698,10 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 	public void onMetadataStoreReady() { }
 	public void onMetadataStoreModelAvailable(SongSourceModel model) 
 	{ 
+		if (instance != this)
+		{
+			return;
+		}
 		// A large metadata queue in the "metadata" state shows the notification, matching the rule
 		// in onOfflineStoreStateChanged.
 		if (MetadataStore.getInstance().isLargeFetchQueue() && OfflineStore.getInstance().getState() == "metadata")
