@@ -42,6 +42,7 @@ public class ArtistDetailView
 
     private Artist thisArtist;
     private SongList songs;
+    private ListModel albums;
     private View loadingView;
     private boolean songsLoaded;
     private boolean albumsLoaded;
@@ -124,6 +125,8 @@ public class ArtistDetailView
     public void onDestroy()
     {
         thisArtist.removeListener(this);
+        if (albums != null)
+            albums.removeListener(this);
         super.onDestroy();
     }
 
@@ -165,7 +168,7 @@ public class ArtistDetailView
         header.setText(Html.fromHtml(headerString));
 
         // Add listener for the album list, which will load the contents and populate the view
-        ListModel albums = Album.albumsForArtist(artist.getID());
+        albums = Album.albumsForArtist(artist.getID());
         // The album list reports back through onModelLoaded as a ListModel.
         albums.addListener(this);
 
