@@ -66,7 +66,8 @@ public class DashboardPopupView extends TableLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!v.equals(this)) {
-                    popupWindow.dismiss();
+                    if (popupWindow != null)
+                        popupWindow.dismiss();
                     return true;
                 } else {
                     return false;
