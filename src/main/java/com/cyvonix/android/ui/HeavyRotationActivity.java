@@ -43,10 +43,11 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
     private static final String TAG = "HeavyRotationActivity";
     private TableLayout heavyRotation;
     /**
-     * Placeholder artwork shared by every instance, so it is decoded only once. onDestroy recycles
-     * it and resets it to null, so the next onCreate decodes a fresh one.
+     * Placeholder artwork shared by every instance, so it is decoded only once. The last live
+     * instance's onDestroy recycles it and resets it to null, so the next onCreate decodes a fresh one.
      */
     private static BitmapDrawable defaultIcon = null;
+    private static int instanceCount = 0;
     private ImageCache imageCache;
     private DashboardActivityGroup dashboardGroup;
     /**
@@ -82,6 +83,7 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
         imageCache.addListener(this);
         urlArtworkMap = new HashMap<String, ImageButton>();
 
+        instanceCount++;
         if( defaultIcon == null ) {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.bkg_album_placeholder);
             defaultIcon = new BitmapDrawable(b);
@@ -138,11 +140,11 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
         }
         imageCache.removeListener(this);
 
-        // Frees the shared placeholder. Nulling it makes the next onCreate decode a new one.
-        if( defaultIcon != null ) {
+        // Frees the shared placeholder once no instance uses it. Nulling it makes the next onCreate decode a new one.
+        if( --instanceCount == 0 && defaultIcon != null ) {
             if( defaultIcon.getBitmap() != null ) defaultIcon.getBitmap().recycle();
+            defaultIcon = null;
         }
-        defaultIcon = null;
         super.onDestroy();
     }
 
@@ -197,6 +199,7 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
             long userID = Session.getInstance().getCurrentUser().getID();
             // Cleared first so a repeated ready event does not stack a second copy of the rows.
             heavyRotation.removeAllViews();
+            urlArtworkMap.clear();
             ListModel heavyRotationList = Album.heavyRotationForUser(userID, true);
             heavyRotationList.addListener(this);
         }
