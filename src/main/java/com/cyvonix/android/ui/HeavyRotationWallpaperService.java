@@ -61,6 +61,7 @@ public class HeavyRotationWallpaperService extends WallpaperService {
     class HeavyRotationEngine extends Engine implements Session.SessionListener {
         private final String TAG = "HeavyRotationEngine";
         private ImageCache mImageCache;
+        private ImageCache.Listener mImageCacheListener;
         private boolean mVisible;
         private Paint mPaint;
         private int mWidth;
@@ -117,8 +118,8 @@ public class HeavyRotationWallpaperService extends WallpaperService {
         }
 
         private void loadBitmaps(){
-            // Only one load at a time. The flag is cleared once every image has arrived or the
-            // list fails to load.
+            // Only one load at a time. The flag is cleared once every image has arrived, the list
+            // fails to load or is empty, or the login fails.
             if(loading){
                 Log.warning(TAG, "already loading, aborting");
                 return;
@@ -171,8 +172,12 @@ public class HeavyRotationWallpaperService extends WallpaperService {
 
                                 new Thread("Bitmap"){
                                     public void run(){
+                                        final Vector<String> pendingUrls = new Vector<String>();
                                         ImageCache.Listener imageCacheListener = new ImageCache.Listener(){
                                             public void onImageCacheUpdated(String url) {
+                                                if(!pendingUrls.remove(url)){
+                                                    return;
+                                                }
                                                 Log.info(TAG, "onImageCachedUpdated got image for " + url);
                                                 BitmapDrawable bd = mImageCache.get(url, defaultIcon);
 
@@ -203,6 +208,7 @@ public class HeavyRotationWallpaperService extends WallpaperService {
                                             }
                                         };
                                         mImageCache.addListener(imageCacheListener);
+                                        mImageCacheListener = imageCacheListener;
                                         // Set before any request, because the cache callback
                                         // compares against it.
                                         hrSize=hrList.list.size();
@@ -214,11 +220,13 @@ public class HeavyRotationWallpaperService extends WallpaperService {
                                             dimension = mWidth/2;
                                             String url = mImageCache.urlForModel(thisAlbum, dimension, dimension);
                                             Log.info(TAG, "Requesting imagecache to load from url: " + url);
+                                            pendingUrls.add(url);
                                             BitmapDrawable bd = mImageCache.get(url, defaultIcon, true);
                                             // Getting the placeholder back means the image is not
                                             // cached yet; it is counted later in the cache
                                             // callback.
                                             if( bd != defaultIcon ) {
+                                                pendingUrls.remove(url);
                                                 Log.info(TAG, "Got a non-default image back from imagecache: " + url);
                                                 if( visibleBitmaps.size() < 8 ) {
                                                     visibleBitmaps.add(bd.getBitmap());
@@ -234,6 +242,9 @@ public class HeavyRotationWallpaperService extends WallpaperService {
                                             mImageCache.removeListener(imageCacheListener);
                                             loading=false;
                                             mHandler.post(mDrawCube);
+                                        } else if(hrSize==0){
+                                            mImageCache.removeListener(imageCacheListener);
+                                            loading=false;
                                         }
                                     }
                                 }.run();
@@ -259,6 +270,8 @@ public class HeavyRotationWallpaperService extends WallpaperService {
         @Override
         public void onSessionError(Exception e) {
             Log.error(TAG, "Session error", e);
+            Session.getInstance().removeListener(this);
+            loading=false;
         }
 
         @Override
@@ -275,6 +288,10 @@ public class HeavyRotationWallpaperService extends WallpaperService {
             super.onDestroy();
             // Drops any frame that is still scheduled.
             mHandler.removeCallbacks(mDrawCube);
+            Session.getInstance().removeListener(this);
+            if (mImageCacheListener != null) {
+                mImageCache.removeListener(mImageCacheListener);
+            }
         }
 
         @Override
