@@ -148,6 +148,9 @@ public class HistoryActivity extends BaseListActivity<SongSourceModel>
 					container.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 					container.setOrientation(LinearLayout.VERTICAL);
 					container.setBackgroundColor(Color.WHITE);
+					if (headerView.getParent() instanceof ViewGroup) {
+						((ViewGroup) headerView.getParent()).removeViewInLayout(headerView);
+					}
 					container.addView(headerView);
 					// The 150 px bottom padding lifts the centred message above the middle of the
 					// screen.
