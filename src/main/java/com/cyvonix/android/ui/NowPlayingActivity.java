@@ -306,7 +306,8 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
             }
             
             public void onModelError(Model model) {
-                // On error the listener stays attached and nothing plays.
+                // On error the listener is removed and nothing plays.
+                loadedSource.removeListener(this);
                 Log.info(TAG, "Source failed to load");
             }
         });
@@ -330,9 +331,12 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
         if (i != null && i.hasExtra("autoplay") && i.getBooleanExtra("autoplay", false)) {
             final long id = i.getLongExtra("id", -1);
             final String type = i.getStringExtra("type");
+            i.removeExtra("autoplay");
+            trackWillPlay = true;
             if (id == -1) {
                 Toast.makeText(this, "Invalid/corrupted shortcut, please delete and recreate.", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             
             // Plays right away when online, or when the offline store holds the key type + id. For
@@ -352,12 +356,12 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
                     
                     public void onSessionReady() {
                         startPlayback(id, type);
-                        // Only removed on success. After an error the listener stays, and a later
-                        // ready session still starts playback.
+                        // Removed on success here, and on error below.
                         Session.getInstance().removeListener(this);
                     }
                     
                     public void onSessionError(Exception e) {
+                        Session.getInstance().removeListener(this);
                         Toast.makeText(NowPlayingActivity.this, "Unable to login.  Are you connected to a network?", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -391,7 +395,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
      * Fills the artist, title, source lines and art for s. A null song clears every text to empty
      * and shows the placeholder art.
      */
-    private void updateInfo(Song s) {
+    private void updateInfo(final Song s) {
         if (s != null) {
             try {
                 artistText.setText(s.getArtist());
@@ -411,6 +415,9 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
 						
 						public void onModelLoaded(Model model) {
 							album.removeListener(this);
+							if (player.getCurrentSong() != s) {
+								return;
+							}
 							titlePrimaryText.setText(album.getName());
 							titlePrimaryText.setOnClickListener(
 			                		new View.OnClickListener() {
