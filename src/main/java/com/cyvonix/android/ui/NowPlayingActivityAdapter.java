@@ -55,7 +55,11 @@ public class NowPlayingActivityAdapter {
         RDIOPlayer.getPlayer().addListener(listener);
         
         updateNowPlayingInfo(activity);
-        activity.findViewById(R.id.nowplayingnotifier).setOnClickListener(new View.OnClickListener() {
+        View nowPlayingNotifier = activity.findViewById(R.id.nowplayingnotifier);
+        if (nowPlayingNotifier == null) {
+            return;
+        }
+        nowPlayingNotifier.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(v.getContext(), NowPlayingActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
