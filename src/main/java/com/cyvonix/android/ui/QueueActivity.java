@@ -159,6 +159,11 @@ public class QueueActivity extends BaseListActivity<SongSourceModel>
                     emptyView.setBackgroundColor(0xffffffff);
 
                     // re-add the header view
+                    ViewGroup headerParent = (ViewGroup)headerView.getParent();
+                    if (headerParent != null)
+                    {
+                        headerParent.removeViewInLayout(headerView);
+                    }
                     emptyView.addView(headerView);
                     emptyView.setPadding(0, 0, 0, 0);
 
