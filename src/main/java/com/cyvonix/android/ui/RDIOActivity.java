@@ -248,7 +248,7 @@ public class RDIOActivity extends Activity implements Session.SessionListener {
 
 	@Override
 	public void onSessionReady() {
-		if (session.getUserKey() == null) {
+		if (Session.getInstance().getUserKey() == null) {
 		    Log.info(TAG, "Offline, with no user key... going to sign in page.");
 		    showSignin();
 		} else {
@@ -667,7 +667,7 @@ public class RDIOActivity extends Activity implements Session.SessionListener {
                 Session.SessionListener listener = new Session.SessionListener() {
                     @Override
                     public void onSessionError(final Exception e) {
-                        // no-op
+                        Session.getInstance().removeListener(this);
                     }
                     @Override
                     public void onSessionConnecting() {
