@@ -750,7 +750,6 @@ public class RegistrationActivity extends RDIOActivity
         if (dialog != null && dialog.isShowing())
         {
             dialog.dismiss();
-            dialog = null;
         }
         super.onPause();
     }
