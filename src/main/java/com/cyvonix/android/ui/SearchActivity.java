@@ -91,6 +91,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 
 	@Override
 	public void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
 		if (searchResults != null) {
 			icicle.putString("search.query", searchQuery);
 			icicle.putString("search.filter", searchFilter);
@@ -99,6 +100,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 
 	@Override
 	public void onRestoreInstanceState(Bundle icicle) {
+		super.onRestoreInstanceState(icicle);
 		if (icicle.containsKey("search.filter")) {
 			searchFilter = icicle.getString("search.filter");
 		} else {
@@ -169,6 +171,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 		if (! Session.getInstance().isLoggedIn()) {
 			Log.info(TAG, "user is not logged in, trying to login and do search");
 			attemptLoginAndSearch(query);
+			return;
 		}
 
 		setTitle(message);
@@ -218,6 +221,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 
 	public void doSearchWithFilter(String filter) {
 		searchFilter = filter;
+		isVoiceSearch = false;
 		doSearchWithQuery(headerText.getText().toString());
 
 		updateFilterButton(filter);
@@ -276,6 +280,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 				switch(keyCode) {
 					case KeyEvent.KEYCODE_ENTER:
 					{
+						isVoiceSearch = false;
 						doSearchWithQuery(headerText.getText().toString());
 						result = true;
 						break;
@@ -288,6 +293,7 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				isVoiceSearch = false;
 				doSearchWithQuery(headerText.getText().toString());
 			}
 		});
@@ -429,8 +435,10 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 		super.onModelLoaded(model);
 
 		if (searchResults.list == null || searchResults.list.isEmpty()) {
+			isVoiceSearch = false;
 			showDialog(DIALOG_SEARCH_NORESULTS);
 		} else if (isVoiceSearch) {
+			isVoiceSearch = false;
 			onVoiceSearchModelLoaded();
 		}
 	}
