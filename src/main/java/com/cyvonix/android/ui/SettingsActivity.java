@@ -319,6 +319,14 @@ public class SettingsActivity extends RDIOActivity implements Session.SessionLis
 
 
     @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TELUS_SUBSCRIBE_FAILURE) {
+            ((AlertDialog) dialog).setMessage(telusOptInFailMessage);
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
