@@ -222,9 +222,11 @@ public class SyncActivity extends
 		detail1.setText(StringHelper.pluralize(count, "song"));
 		detail2.setText(offlineStore.getOverallPercentComplete() + "% complete");
 
-		// Details are only ever hidden here, never shown again.
+		// Details are hidden when there are no songs and shown otherwise.
 		if (count <= 0) {
 			detailContainer.setVisibility(View.GONE);
+		} else {
+			detailContainer.setVisibility(View.VISIBLE);
 		}
 
 		// Runs last so the error label and the disabled button override anything set above.
