@@ -107,7 +107,7 @@ public class AlbumArtContainer extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (horizontal) {
-			this.shadowView.layout(r - this.shadowWidth, 0, this.getWidth(), b);
+			this.shadowView.layout(this.getWidth() - this.shadowWidth, 0, this.getWidth(), this.getHeight());
 		} else {
 			this.shadowView.layout(0, 0, this.getWidth(), this.shadowHeight);
 		}
@@ -207,8 +207,8 @@ public class AlbumArtContainer extends ViewGroup {
 	}
 
 	public void setImageDrawableNoAnimate(Drawable d) {
-		image.setImageDrawable(d);
 		image.setInAnimation(null);
 		image.setOutAnimation(null);
+		image.setImageDrawable(d);
 	}
 }
