@@ -130,7 +130,7 @@ public class Album extends SongSourceModel {
     }
 
     public int getReleaseYear() {
-        return Integer.parseInt(releaseDate.substring(0, 4));
+        return releaseDate != null && releaseDate.length() >= 4 ? Integer.parseInt(releaseDate.substring(0, 4)) : 0;
     }
 
     /**

@@ -25,9 +25,11 @@ public class AlbumHeaderView extends
 		firstLineText.setText(album.getName());
 		secondLine.setText(album.getCreator());
 
-		// Assumes the release date starts with the year. A string shorter than four characters
-		// throws StringIndexOutOfBoundsException.
-		final String yearStr = album.getReleaseDate().substring(0, 4);
+		// Assumes the release date starts with the year. A missing date or one shorter than four
+		// characters leaves the year blank.
+		final String releaseDate = album.getReleaseDate();
+		final String yearStr = releaseDate != null && releaseDate.length() >= 4
+				? releaseDate.substring(0, 4) : "";
 		thirdLine.setText(yearStr);
 		thirdLineDetail.setText(" - " +
 				StringHelper.pluralize(album.getLength(), "song"));
