@@ -127,7 +127,7 @@ public abstract class BaseSongSourceModelView<TModel extends SongSourceModel>
 
 	protected void addOfflineProgressBar() {
         if (useCustomProgressBarStyle) {
-            offlineProgressBar = new ProgressBar(getContext(), null, R.style.MIUIProgressBarStyleHorizontal);
+            offlineProgressBar = new ProgressBar(getContext(), null, 0, R.style.MIUIProgressBarStyleHorizontal);
         } else {
             offlineProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
         }
@@ -172,7 +172,7 @@ public abstract class BaseSongSourceModelView<TModel extends SongSourceModel>
 			}
 
 			if (offlineProgressBar != null) {
-				if (state == "d") {
+				if ("d".equals(state)) {
 					// nothing to do while the download is only requested
 				} else if (offlineProgressBar.getProgress() >= 100) {
 					hideOfflineProgress();
