@@ -62,6 +62,7 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 	private Context savedContext;
 	private RecentActivityActivity activityParent;
 	private LinkedList<View> contextMenuViews = null;
+	private LinkedList<ImageCache.Listener> iconListeners = new LinkedList<ImageCache.Listener>();
 	private boolean listeningForImageLoad;
 
 	private final int avatarDimensions;
@@ -164,6 +165,9 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 			View el = contextMenuViews.removeFirst();
 			((Activity)savedContext).unregisterForContextMenu(el);
 		}
+		while (!iconListeners.isEmpty()) {
+			imageCache.removeListener(iconListeners.removeFirst());
+		}
 		updateTarget(update);
 	}
 
@@ -187,6 +191,9 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 		while (!contextMenuViews.isEmpty()) {
 			View el = contextMenuViews.removeFirst();
 			((Activity)savedContext).unregisterForContextMenu(el);
+		}
+		while (!iconListeners.isEmpty()) {
+			imageCache.removeListener(iconListeners.removeFirst());
 		}
 		// Cleared so makeSourceIcon and updateTarget build nothing after detachment.
 		savedContext = null;
@@ -309,7 +316,8 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 
 	/**
 	 * Returns null once detached, and callers then stop building. Each icon adds its own cache
-	 * listener, which removes itself after its URL loads.
+	 * listener, which removes itself after its URL loads; update and onDetachedFromWindow remove
+	 * any still pending.
 	 */
 	private synchronized ImageView makeSourceIcon(final SongSourceModel model, boolean asButton) {
 		if (savedContext == null) {
@@ -329,14 +337,19 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 		final String iconURL = imageCache.urlForModel(model, iconDimensions, iconDimensions);
 		final ImageCache.Listener listener = new ImageCache.Listener() {
 			public void onImageCacheUpdated(String url) {
-				if (iconURL == url) {
-					UpdateView.this.imageCache.removeListener(this);
+				if (iconURL.equals(url)) {
+					synchronized (UpdateView.this) {
+						if (iconListeners.remove(this)) {
+							UpdateView.this.imageCache.removeListener(this);
+						}
+					}
 					BitmapDrawable iconDrawable = UpdateView.this.imageCache.get(url, defaultIcon);
 					view.setImageDrawable(iconDrawable);
 				}
 			}
 		};
 		imageCache.addListener(listener);
+		iconListeners.add(listener);
 		BitmapDrawable iconDrawable = this.imageCache.get(iconURL, defaultIcon);
 		view.setImageDrawable(iconDrawable);
 		return (ImageView) view;
@@ -373,7 +386,7 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 			TextView summary = new TextView(savedContext);
 			int songCount = p.getLength();
 			// For example, 1 gives "1 song" and 3 gives "3 songs".
-			summary.setText(songCount + (songCount > 1 ? " songs" : " song"));
+			summary.setText(songCount + (songCount != 1 ? " songs" : " song"));
 			summary.setTextAppearance(savedContext, R.style.RecentActivitySecondary);
 			// Bottom gap under the timestamp appears only when a target box follows. Follow and
 			// subscribe rows reset it to 0.
