@@ -42,7 +42,10 @@ public class AndroidDateParser extends DateParser {
 	if (datestring != null) {
 	    for (int i=0; i < formats.length; i++) {
 		try {
-		    long val = formats[i].parse(datestring).getTime();
+		    long val;
+		    synchronized (formats[i]) {
+			val = formats[i].parse(datestring).getTime();
+		    }
 		    return val;
 		} catch (Exception e){
 		    // not this format, try the next one
