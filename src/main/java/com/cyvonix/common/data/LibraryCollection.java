@@ -616,7 +616,7 @@ public class LibraryCollection {
     }
     
     /**
-     * Songs, albums and artists map to their offline ID lists. Any other source is looked up under
+     * Songs, albums, artists and playlists map to their offline ID lists. Any other source is looked up under
      * its own type, and a type with no list returns false with an error logged.
      */
     public boolean isMarkedOffline(SongSourceModel source) {
@@ -631,6 +631,8 @@ public class LibraryCollection {
             type = "oa";
         } else if (source instanceof Artist) {
             type = "or";
+        } else if (source instanceof Playlist) {
+            type = "op";
         } else {
             type = source.getType();
         }
