@@ -100,7 +100,7 @@ public abstract class ListModel<T> extends Model implements FileStore.JSONArrayR
                 loading = true;
                 loadFromServer();
             } else {
-                setList(list, false);
+                setList(list != null ? list : this.list, false);
             }
         } else {
             Log.info(TAG, "loadedFromFileStore ignored, since online and not loading");
