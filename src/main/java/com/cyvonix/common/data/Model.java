@@ -75,8 +75,9 @@ public abstract class Model implements Server.ServerCallback {
     }
 
     public void load() {
-        // errors is not cleared here, so a model that has already failed reports onModelError
-        // again instead of onModelStartedLoading.
+        // errors is cleared here, so a model that has already failed reports onModelStartedLoading
+        // when it loads again.
+        errors = false;
         loaded = false;
         loading = true;
 
