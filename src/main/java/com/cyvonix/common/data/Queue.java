@@ -9,7 +9,8 @@ import rdio.org.json.me.JSONObject;
 public class Queue extends ListModel {
 
     /**
-     * Sources are built first. The current source is then put at index 0 so it leads the queue. If
+     * Sources are built first. The current source (for a group, its tracks in order) is then put
+     * first so it leads the queue. If
      * it is null or has errors, it is left out and errors is set.
      */
     protected void buildModelFromResult(Result result) throws Exception {
@@ -21,12 +22,19 @@ public class Queue extends ListModel {
             json = json.getJSONObject("currentSource");
             if (json != null) {
                 // For group types this call first appends the group's other tracks to the end of
-                // the list. Only the returned last track goes to the front.
+                // the list. They are moved to the front in order, followed by the returned last track.
+                int start = list.size();
                 SongSourceModel sourceModel = (SongSourceModel) buildListItemFromJSON(json);
+                int added = list.size() - start;
+                for (int i = 0; i < added; i++) {
+                    Object o = list.elementAt(start + i);
+                    list.removeElementAt(start + i);
+                    list.insertElementAt(o, i);
+                }
                 if (sourceModel == null || sourceModel.hasErrors()) {
                     errors = true;
                 }
-                else list.insertElementAt(sourceModel, 0);
+                else list.insertElementAt(sourceModel, added);
             }
         }
     }
