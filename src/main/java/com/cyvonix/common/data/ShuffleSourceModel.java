@@ -100,6 +100,10 @@ public class ShuffleSourceModel extends SongSourceModel
                 song.setLoaded(true);
             }
         }
+
+        if (songs.list.size() == 0) {
+            onModelLoaded(this);
+        }
     }
 
     public void onModelStartedLoading(Model model) {
