@@ -120,7 +120,12 @@ public class FileRecord
 
 	public void setInfo(String infoString)
 	{
-		if (infoString == null || !info.equals(infoString))
+		if (infoString == null)
+		{
+			infoString = "";
+		}
+
+		if (!info.equals(infoString))
 		{
 			info = infoString;
 			owner.recordUpdated(this);
