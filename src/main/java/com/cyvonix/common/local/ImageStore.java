@@ -218,6 +218,8 @@ public class ImageStore {
                     WrappedFile file = record.openConnection();
                     if (file.fileSize() > 0L) {
                         con = file;
+                    } else {
+                        StreamHelper.closeConnection(file);
                     }
                 }
             }
