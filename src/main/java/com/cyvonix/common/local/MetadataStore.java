@@ -695,7 +695,7 @@ public class MetadataStore
 
         // If the artist is already stored and its album list lacks this album, the artist's
         // details are fetched again. The comparison runs on a background thread.
-        if (artistID != -1 && has("r", artistID, -1))
+        if (artistID != -1)
         {
             BackgroundThreadPool.run(new Runnable() {
                 public void run()
@@ -703,6 +703,7 @@ public class MetadataStore
                     Log.info(TAG, "album fetched - checking artist: " + artistID);
 
                     Artist artist = (Artist) get("r", artistID, -1);
+                    if (artist == null) return;
                     long[] albumIDs = artist.getAlbumIDs();
 
                     if (albumIDs != null)
@@ -1082,10 +1083,10 @@ public class MetadataStore
                             {
                                 Log.error(TAG, "buildCachedListsByType ignored a file record that could not be loaded, removing from store");
                                 store.remove(record);
-                                continue;
+                                break;
                             }
-                            lists[i].addElement(model);
                         }
+                        lists[i].addElement(model);
                     }
                 }
             }
