@@ -65,6 +65,7 @@ public class OfflineCollectionMonitor implements Session.SessionListener, Librar
 			} catch (Exception e) {
 			    e.printStackTrace();
 			    Log.error(TAG, "Failed to compare local store with collection!", e);
+			    syncing = false;
 			}
 		    }
 		}, 3, 1);
