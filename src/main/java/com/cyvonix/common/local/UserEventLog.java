@@ -170,7 +170,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
     /**
      * Current events are persisted to disk
      */
-    private synchronized void persistToDisk(boolean force) {
+    private void persistToDisk(boolean force) {
         if (!fileStore.isReady() || fileRecord == null) {
             Log.error(TAG, "Unable to persist to disk. Bad state");
         }
@@ -180,6 +180,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
                 return;
             } else if (persisting) {
                 Log.warning(TAG, "Ignoring persist call. Already in progress");
+                return;
             }
 
             persisting = true;
@@ -363,7 +364,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
         // Resetting uploadingIndex keeps a response that is still in flight from removing events
         // that arrive after the clear.
         synchronized (events) {
-            hasNewEvents = false;
+            hasNewEvents = true;
             uploadingIndex = -1;
             events.clear();
             persistToDisk(true);
@@ -505,7 +506,10 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
                         Log.error(TAG, "Discarding " + events.length() + " events in memory in order to load from disk");
                     }
                     // The list read from disk replaces memory completely.
-                    events = eventsFromDisk;
+                    events.clear();
+                    for (int i = 0; i < eventsFromDisk.length(); i++) {
+                        events.put(eventsFromDisk.get(i));
+                    }
                     if (events.length() > 0) {
                         hasNewEvents = true;
                         // Try uploading them
@@ -588,6 +592,8 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
 
                         Log.info(TAG, "Uploading " + events.length() + " events");
                         uploading = true;
+                    } else {
+                        uploading = false;
                     }
                 }
 
