@@ -259,12 +259,19 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
         int resultLength = conn.getContentLength();
         Log.info(TAG, "Content length is " + resultLength);
         
-        // The counters are reset so that a later connect requests the song from byte 0.
+        // If nothing has been read yet, the counters are reset so that a later connect requests the song from byte 0.
         if(response == 416) { //416 error means insufficient bytes to resume requested range                
-            startingByteOffset = 0;
-            totalRead = 0;
-            Log.error(TAG, "Got error code 416, insufficient bytes to resume requested range.  Resetting starting offset...");
+            if (totalRead > 0) {
+                // Every byte of the song is already in the buffer, so the download is finished.
+                Log.info(TAG, "Got error code 416 after " + totalRead + " bytes. Ending download.");
+                keepRunning = false;
+            } else {
+                startingByteOffset = 0;
+                totalRead = 0;
+                Log.error(TAG, "Got error code 416, insufficient bytes to resume requested range.  Resetting starting offset...");
+            }
         } else if (response == 404) {
+            StreamHelper.closeConnection(conn);
             throw new NotFoundException();
         }
         
@@ -304,8 +311,8 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
         // IOException lets the caller retry.
         if (type.indexOf(TYPE_HTML) >= 0) {
             Log.error(TAG, "Unexpected type! " + type);
-            length = 1024 * 4;
-            byte[] buffer = new byte[length];
+            int logLength = 1024 * 4;
+            byte[] buffer = new byte[logLength];
             InputStream stream = input;
             stream.read(buffer);
             StreamHelper.closeStream(stream);
