@@ -778,6 +778,10 @@ public class Server implements RequestListener
                 {
                     allCookies += cookie.substring(0, cookieEnd + 1) + " ";
                 }
+                else
+                {
+                    allCookies += cookie + "; ";
+                }
             }
             if (allCookies.length() > 0)
             {
