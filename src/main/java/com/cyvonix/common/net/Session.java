@@ -598,8 +598,8 @@ public class Session {
     private void sessionOffline() {
         // Cleared first because isLoggedIn(), checked next, is false while connecting.
         connecting = false;
-        //Go offline if we haven't and are logged in
-        if (!offline && isLoggedIn()) {
+        //Go offline, or stay offline, if logged in
+        if (isLoggedIn()) {
             offline = true;
             sessionReady();
             updateOfflineMonitor();
@@ -675,8 +675,7 @@ public class Session {
      * Switches to offline mode when a connection failure happens
      */
     public void onConnectionFailing() {
-        // Only switches while online; going offline when already offline would report an error
-        // instead.
+        // Only switches while online; when already offline there is nothing to switch.
         if (!offline) {
             sessionOffline();
         }
