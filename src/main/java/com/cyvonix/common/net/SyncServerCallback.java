@@ -24,7 +24,7 @@ public class SyncServerCallback implements Server.ServerCallback {
                 wait(timeOutMS); //Will release the lock
             }
             catch (InterruptedException ex) {
-                Log.warning("SyncServerCallback", "Timed out waiting for response");
+                Log.warning("SyncServerCallback", "Interrupted while waiting for response");
             }
         }
         //Will be null if we never got it
