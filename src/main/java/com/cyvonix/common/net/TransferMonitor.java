@@ -108,6 +108,7 @@ public class TransferMonitor {
                 // Removes the current element while update() iterates, which is why that loop runs
                 // backwards.
                 records.removeElement(this);
+                updateTimer();
             }
         }
     }
