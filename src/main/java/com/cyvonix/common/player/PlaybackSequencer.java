@@ -190,6 +190,9 @@ public class PlaybackSequencer {
             sourceQueue.removeElementAt(0);
             songs = nextSongs;     
             unplayedSongsInCurrentSource =VectorHelper.clone(songs);
+        } else if (repeat == 1 && nextIndex == 0) {
+            songs = nextSongs;
+            unplayedSongsInCurrentSource = VectorHelper.clone(songs);
         }
         updateNextAndCurrent();
         if (currentSong != null) {
@@ -313,7 +316,7 @@ public class PlaybackSequencer {
                         // current song would come first, it is moved to the end so it does not
                         // play twice in a row. For example, [A,B,C] with A current becomes
                         // [B,C,A], and the next song is B.
-                        if (shuffle && nextSongs.size() > 1) {
+                        if (shuffle && getSongsForQueueSource(0).size() > 1) {
                             nextSongs = VectorHelper.shuffle(getSongsForQueueSource(0));
                             unplayedSongsInCurrentSource = VectorHelper.clone(nextSongs);
                             if (nextSongs.elementAt(0) == currentSong) {
@@ -374,7 +377,9 @@ public class PlaybackSequencer {
     private synchronized void handleModelLoaded(SongSourceModel model) {
         model.removeListener(onModelLoaded);
         if (model.hasErrors() || !model.hasLoadedDetails() || model.getSongs() == null) {
+            boolean wasFirst = sourceQueue.indexOf(model) == 0;
             sourceQueue.removeElement(model);
+            if (wasFirst && sourceQueue.size() > 0) initCurrentSource();
         } else {
             if (sourceQueue.indexOf(model) == 0) {
                 initCurrentSource();
