@@ -102,6 +102,8 @@ public class PlayerThread {
                     // whether to interrupt.
                     synchronized(queue) {
                         currentRunnable = null;
+                        // Drops an interrupt aimed at the task that just finished.
+                        Thread.interrupted();
                     }
                 }
             } catch (InterruptedException e) {
