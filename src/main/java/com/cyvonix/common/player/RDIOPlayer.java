@@ -553,6 +553,7 @@ public class RDIOPlayer {
                         break;
                     case STOP:
                         releaseAudio();
+                        if (!loading) setState(STOPPED);
                         break;
                     case COMPLETE:
                         if (player == a) {
