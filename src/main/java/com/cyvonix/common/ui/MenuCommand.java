@@ -535,7 +535,7 @@ public abstract class MenuCommand
         String baseTitle = CommonStrings.get("Play artist radio");
         KeyValue aParam[] = new KeyValue[] {new KeyValue("[artist]", artist.getName())};
         // Built before the ID check, so it is computed even when null is returned.
-        String start = CommonStrings.get("Requesting artist radio for ", aParam);
+        String start = CommonStrings.get("Requesting artist radio for ", aParam) + artist.getName();
         // No menu item for artist key 62.
         if (artist.getID() == 62)
         {
