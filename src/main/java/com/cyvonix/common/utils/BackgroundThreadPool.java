@@ -177,8 +177,18 @@ public class BackgroundThreadPool
 						}
 					}
 
-					// With all queues empty the watchdog blocks until append() notifies, so an
-					// idle pool does no polling.
+					for (Enumeration e = threads.elements(); allEmpty && e.hasMoreElements();)
+					{
+						TaskThread thread = (TaskThread) e.nextElement();
+						synchronized (thread)
+						{
+							if (thread.interruptAfterTimestamp > 0)
+								allEmpty = false;
+						}
+					}
+
+					// With all queues empty and no timed task running, the watchdog blocks until
+					// it is notified, so an idle pool does no polling.
 					if (allEmpty)
 					{
 						Log.info(TAG, "Watchdog going to sleep");
@@ -304,6 +314,10 @@ public class BackgroundThreadPool
 								// Example: a 30-second limit set at time T gives a deadline of T +
 								// 30000 ms.
 								interruptAfterTimestamp = new Date().getTime() + (task.maxRunTimeInSeconds * 1000);
+							}
+							synchronized (taskQueues)
+							{
+								taskQueues.notifyAll();
 							}
 						}
 
