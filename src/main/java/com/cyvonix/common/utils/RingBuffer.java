@@ -369,7 +369,7 @@ public class RingBuffer
 
 			// if there are no more buffer blocks, let's wait on the writer to
 			// get a new one
-			if (bufferBlocks.size() == 0)
+			while (bufferBlocks.size() == 0)
 			{
 				readerWaiting = true;
 
@@ -379,6 +379,10 @@ public class RingBuffer
 				} catch (Exception e)
 				{
 					Log.warning(TAG, "Reader waiting interrupted: " + e);
+					readerWaiting = false;
+					in.close();
+
+					return amountToRead;
 				}
 
 				readerWaiting = false;
