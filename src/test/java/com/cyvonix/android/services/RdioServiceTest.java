@@ -173,12 +173,23 @@ public class RdioServiceTest {
         assertTrue(player.getCurrentTime() >= 42_000);
     }
 
-    /** Not signed in, play waits for the sign-in and restores the saved track once: a later sign-in leaves what plays. */
+    /**
+     * Not signed in, play waits for the sign-in and restores the saved track once: a later sign-in leaves what plays.
+     * A restore whose sign-in fails is dropped.
+     */
     @Test
     public void theSavedTrackRestoredThroughASignInIsRestoredOnce() {
         account.paid = true;
         SettingsStore.put(PlayerService.PREF_REMEMBERED_SOURCE_KEY, "a101");
         SettingsStore.put(PlayerService.PREF_REMEMBERED_TRACK_KEY, "t1002");
+        Session.getInstance().logIn("listener@example.com", "not-the-password");
+        PlayerService.restorePausedTrack();
+        AppHost.waitFor("the failed sign-in", () -> !Session.getInstance().isConnecting());
+        AppHost.signIn("listener@example.com", "listen-up");
+        long signedIn = System.nanoTime() + 2_000_000_000L;
+        AppHost.waitFor("the sign-in's listeners to be done", () -> System.nanoTime() > signedIn);
+        assertEquals(3, player.getState());
+
         // As at the app's start: a sign-in is under way, so the session is not signed in yet when play is pressed.
         Session.getInstance().logIn("listener@example.com", "listen-up");
         PlayerService.restorePausedTrack();

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvonix.common.data.Radio;
+import com.cyvonix.common.player.RDIOPlayer;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The collection's screens: artists, an artist's albums, an album's songs, artist detail; empty lists. */
 @RunWith(HostTestRunner.class)
@@ -160,6 +163,16 @@ public class CollectionScreensTest {
         String songs = text(detail.findViewById(R.id.popularSongsTable));
         assertTrue(songs, songs.matches("([\\w ]+ \\| The Paper Lanterns \\| ){3}More Songs"));
         assertEquals("Lights Over Water | 3 songs | More Albums", text(detail.findViewById(R.id.popularAlbumsTable)));
+    }
+
+    @Test
+    public void playingAnArtistsRadioFromTheMenuNamesTheArtist() {
+        signIn();
+        menu(artists().getListView(), "The Paper Lanterns", "Play artist radio");
+        assertEquals("Requesting artist radio for The Paper Lanterns", ShadowToast.getTextOfLatestToast());
+        RDIOPlayer player = RDIOPlayer.getPlayer();
+        AppHost.waitFor("the radio", () -> player.getCurrentSongSource() instanceof Radio);
+        player.stop();
     }
 
     @Test

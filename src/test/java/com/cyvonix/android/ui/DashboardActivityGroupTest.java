@@ -52,6 +52,28 @@ public class DashboardActivityGroupTest {
         assertEquals("HeavyRotationActivity", dashboard(Task.launch()).getLocalActivityManager().getCurrentId());
     }
 
+    @Test
+    public void aQueueAndHistoryEmptiedElsewhereSaySoOnTheNextSignIn() {
+        Account user = AppHost.server().addAccount("emptied@example.com", "all-gone", "Emma", "Empty");
+        user.queue.add("a103");
+        user.plays.add(new Account.Play(1004, System.currentTimeMillis(), "a", 102));
+        Task task = Task.launch();
+        StartApp.signIn(task, user.email, user.password);
+        task.top().findViewById(R.id.accept).performClick();
+        DashboardActivityGroup dashboard = dashboard(task);
+        choose(dashboard, R.id.dashboard_mode_your_queue);
+        assertShows(dashboard, "Your Queue", "Tidewater");
+        choose(dashboard, R.id.dashboard_mode_your_history);
+        assertShows(dashboard, "Your History", "Small Hours");
+
+        user.queue.clear();
+        user.plays.clear();
+        AppHost.signIn(user.email, user.password);
+        assertShows(dashboard, "Your History", "No history yet");
+        choose(dashboard, R.id.dashboard_mode_your_queue);
+        assertShows(dashboard, "Your Queue", "Your queue is empty");
+    }
+
     private static DashboardActivityGroup dashboard(Task task) {
         TabActivity home = (TabActivity) task.top();
         return (DashboardActivityGroup) home.getLocalActivityManager().getActivity("DashboardActivityGroup");

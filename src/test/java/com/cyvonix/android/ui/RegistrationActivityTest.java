@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(HostTestRunner.class)
 public class RegistrationActivityTest {
@@ -38,6 +39,9 @@ public class RegistrationActivityTest {
         assertTrue(register instanceof RegistrationActivity);
         type(register, R.id.email, EMAIL);
         register.findViewById(R.id.continueButton).performClick();
+        // The screen pauses and comes back before the answer arrives, as when the phone's screen goes off.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(register);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(register);
         AppHost.waitFor("the invite", () -> register.findViewById(R.id.register_WeJustSent).isShown());
         assertTrue(((TextView) register.findViewById(R.id.register_WeJustSent)).getText().toString().contains(EMAIL));
         register.findViewById(R.id.doneButton).performClick();

@@ -8,13 +8,17 @@ import static com.cyvonix.android.ui.CollectionScreensTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.cyvonix.common.player.RDIOPlayer;
 import com.cyvonix.host.AppHost;
 import com.cyvonix.host.HostTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,5 +61,23 @@ public class SearchActivityTest {
         tap(search.getListView(), "Small Hours");
         SongListActivity album = next(search);
         waitForRows(album, "Four in the Morning | Mira Okafor", "Kettle Song | Mira Okafor", "Small Hours | Mira Okafor");
+    }
+
+    @Test
+    public void aVoiceSearchPlaysItsFirstResultAndASearchTypedAfterItOnlyLists() {
+        signIn();
+        Intent voice = new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra(SearchManager.QUERY, "Small Hours");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, voice).setup().get();
+        RDIOPlayer player = RDIOPlayer.getPlayer();
+        AppHost.waitFor("the first result playing", () -> player.getCurrentSongSource() != null);
+        String played = player.getCurrentSongSource().getKey();
+
+        ((EditText) search.findViewById(R.id.search_header_text)).setText("our");
+        search.findViewById(R.id.search_header_btn).performClick();
+        waitForRows(search, ARTIST, ALBUM, SONG1, SONG2, SONG3);
+        long settled = System.nanoTime() + 2_000_000_000L;
+        AppHost.waitFor("the results' work to be done", () -> System.nanoTime() > settled);
+        assertEquals(played, player.getCurrentSongSource().getKey());
+        player.stop();
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -52,6 +55,15 @@ public class SettingsActivityTest {
         assertEquals("Every 30 minutes", text(again, R.id.refreshIntervalLabel));
         assertEquals("Always", text(again, R.id.highQualityValue));
         assertEquals("Offline", text(again, R.id.connectedStateText));
+        // Without a network, going online fails: the screen is back at Offline, ready to try again.
+        ConnectivityManager connectivity = again.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        again.findViewById(R.id.connectedStateOnlineButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Offline", text(again, R.id.connectedStateText));
+        assertTrue(again.findViewById(R.id.connectedStateOnlineButton).isEnabled());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         again.findViewById(R.id.connectedStateOnlineButton).performClick();
         AppHost.waitFor("online", () -> text(again, R.id.connectedStateText).equals("Online"));
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Launcher shortcuts: the pickers hand back a shortcut, and launching it plays in Now Playing. */
@@ -66,11 +67,12 @@ public class ShortcutTest {
     }
 
     /** The launcher starts the shortcut; the source plays. */
-    static void plays(Intent shortcut, String source) {
-        Robolectric.buildActivity(NowPlayingActivity.class, shortcut).setup();
+    static ActivityController<NowPlayingActivity> plays(Intent shortcut, String source) {
+        ActivityController<NowPlayingActivity> nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, shortcut).setup();
         RDIOPlayer player = RDIOPlayer.getPlayer();
         AppHost.waitFor("playing", () -> player.getState() == 1);
         assertEquals(source, player.getCurrentSongSource().getKey());
+        return nowPlaying;
     }
 
     @Test
@@ -101,7 +103,16 @@ public class ShortcutTest {
         SettingsStore.setPassword("listen-up");
         Intent shortcut = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), NowPlayingActivity.class.getName())
                 .putExtra("autoplay", true).putExtra("key", "a101").putExtra("id", 101L).putExtra("type", "a");
-        plays(shortcut, "a101");
+        ActivityController<NowPlayingActivity> nowPlaying = plays(shortcut, "a101");
+
+        // Coming back to Now Playing does not start the shortcut's album over.
+        RDIOPlayer player = RDIOPlayer.getPlayer();
+        player.nextSong();
+        AppHost.waitFor("the second song", () -> player.getState() == 1 && player.getCurrentSong().getID() == 1002);
+        nowPlaying.pause().resume();
+        long settled = System.nanoTime() + 2_000_000_000L;
+        AppHost.waitFor("the resume's work to be done", () -> System.nanoTime() > settled);
+        assertEquals(1002, player.getCurrentSong().getID());
     }
 
     @Test

@@ -45,5 +45,11 @@ public class AlbumTest {
         waitLoaded(albums);
         assertEquals(1, albums.list.size());
         assertEquals(101, ((Album) albums.list.elementAt(0)).getID());
+
+        // After a load that got no reply, loading again gives the albums and no error.
+        albums.serverResponse(null);
+        albums.load();
+        waitLoaded(albums);
+        assertEquals(1, albums.list.size());
     }
 }

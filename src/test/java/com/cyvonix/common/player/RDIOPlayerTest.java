@@ -167,6 +167,25 @@ public class RDIOPlayerTest {
         player.nextSong();
         AppHost.waitFor("a shuffled song", () -> player.getState() == 1 && player.getCurrentSong().getID() != 1003);
         assertTrue(player.isShuffling());
+
+        // Shuffle switched on after a whole repeat-all pass, or at its last song, still goes on to another song.
+        player.setShuffle(false);
+        player.setRepeatMode(1);
+        for (long last : new long[] {1001, 1003}) {
+            playAlbum(0);
+            for (long id = 1002; id <= 1003; id++) {
+                player.nextSong();
+                waitForSong(id);
+            }
+            if (last == 1001) {
+                player.nextSong();
+                waitForSong(1001);
+            }
+            player.setShuffle(true);
+            player.nextSong();
+            AppHost.waitFor("a song after " + last, () -> player.getState() == 1 && player.getCurrentSong().getID() != last);
+            player.setShuffle(false);
+        }
     }
 
     /** An unpaid account hears 30-second clips: the first part of the song file, no more. */
