@@ -162,7 +162,7 @@ public class AlbumListActivity
         else
         {
             Intent intent = SongListActivity.getActivityForModel(this, album);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
         }
     }
 

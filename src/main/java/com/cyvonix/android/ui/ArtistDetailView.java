@@ -97,7 +97,7 @@ public class ArtistDetailView
 
                         Intent intent = new Intent(ArtistDetailView.this, NowPlayingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 15);
+                        startActivityForResult(intent, RDIOActivity.REQUEST_NOWPLAYING);
                     }
 
                     public void onModelError(Model model)
@@ -260,7 +260,7 @@ public class ArtistDetailView
                         public void onClick(View view) {
                             Intent intent = SongListActivity.getActivityForModel(
                                     ArtistDetailView.this, album);
-                            startActivityForResult(intent, 10);
+                            startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
                         }
                     });
 
@@ -311,7 +311,7 @@ public class ArtistDetailView
 
                             Intent intent = new Intent(ArtistDetailView.this, NowPlayingActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivityForResult(intent, 15);
+                            startActivityForResult(intent, RDIOActivity.REQUEST_NOWPLAYING);
                         }
                     });
 

@@ -275,7 +275,7 @@ public class ArtistListActivity extends BaseListActivity<Artist>
             } 
             else
             {
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, REQUEST_GENERIC);
             }
         }
     }
@@ -311,7 +311,7 @@ public class ArtistListActivity extends BaseListActivity<Artist>
             Intent intent = new Intent(this, ArtistDetailView.class);
             intent.putExtra("id", artist.getID());
             intent.putExtra("allAlbums", true);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUEST_GENERIC);
         }
     }
 }

@@ -355,11 +355,11 @@ public class DashboardActivityGroup extends ActivityGroup implements Session.Ses
     @Override
     protected void onActivityResult (final int requestCode, final int resultCode, Intent data) {
         // 100 and 101 mean the user signed out in a child activity
-        if (resultCode == 100 || resultCode == 101) {
+        if (resultCode == RDIOActivity.RESULT_SIGNOUT || resultCode == RDIOActivity.RESULT_SIGNIN_CANCELLED) {
             Log.warning( TAG, "User signed out, propogating" );
             // Both sign-out codes are reported to this group's caller as 100, and the group
             // closes.
-            setResult(100);
+            setResult(RDIOActivity.RESULT_SIGNOUT);
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

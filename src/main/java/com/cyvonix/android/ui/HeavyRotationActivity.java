@@ -260,7 +260,7 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
                     @Override
                     public void onClick(View v) {
                         Intent intent = SongListActivity.getActivityForModel(v.getContext(), thisAlbum);
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
                     }
                 });
                 long artistId = thisAlbum.getArtistID();
@@ -271,7 +271,7 @@ public class HeavyRotationActivity extends Activity implements Session.SessionLi
                             Intent intent = new Intent(HeavyRotationActivity.this, ArtistDetailView.class);
                             intent.putExtra("id", artistId);
                             intent.putExtra("allAlbums", true);
-                            startActivityForResult(intent, 10);
+                            startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
                         }
                     });
                 }

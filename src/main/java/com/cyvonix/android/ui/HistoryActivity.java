@@ -264,10 +264,10 @@ public class HistoryActivity extends BaseListActivity<SongSourceModel>
 			
 			final Intent intent = new Intent(this, NowPlayingActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.startActivityForResult(intent, 15);
+			this.startActivityForResult(intent, REQUEST_NOWPLAYING);
 		} else {
 			Intent intent = SongListActivity.getActivityForModel(this, model);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, REQUEST_GENERIC);
 		}
 	}
 }

@@ -423,7 +423,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
 			                		new View.OnClickListener() {
 			                			public void onClick(View v) {
 			                				final Intent intent = SongListActivity.getActivityForModel(NowPlayingActivity.this, album);
-			                				startActivityForResult(intent, 10);
+			                				startActivityForResult(intent, REQUEST_GENERIC);
 			                			}
 									});
 							titleSecondaryText.setText(album.getCreator());
@@ -435,7 +435,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
 												Intent intent = new Intent(NowPlayingActivity.this, ArtistDetailView.class);
 												intent.putExtra("id", album.getArtistID());
 												intent.putExtra("allAlbums", true);
-												startActivityForResult(intent, 10);
+												startActivityForResult(intent, REQUEST_GENERIC);
 											}
 										});
 							}
@@ -452,7 +452,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
 		                		new View.OnClickListener() {
 		                			public void onClick(View v) {
 		                				final Intent intent = SongListActivity.getActivityForModel(NowPlayingActivity.this, source);
-		                				startActivityForResult(intent, 10);
+		                				startActivityForResult(intent, REQUEST_GENERIC);
 		                			}
 								});
 					titleSecondaryText.setText(source.getCreator());
@@ -464,7 +464,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
 											Intent intent = new Intent(NowPlayingActivity.this, ArtistDetailView.class);
 											intent.putExtra("id", ((Album)source).getArtistID());
 											intent.putExtra("allAlbums", true);
-											startActivityForResult(intent, 10);
+											startActivityForResult(intent, REQUEST_GENERIC);
 										}
 									});
 						}
@@ -586,7 +586,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
         	final SongSourceModel playingSourceModel = player.getCurrentSongSource();
         	if (playingSourceModel != null) {
         	    Intent intent = NowPlayingDetailActivity.getActivityForModel(v.getContext(), playingSourceModel, true);
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, REQUEST_GENERIC);
         	}
         }
     }

@@ -63,7 +63,7 @@ public class NowPlayingActivityAdapter {
             public void onClick(View v) {
                 Intent i = new Intent(v.getContext(), NowPlayingActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivityForResult(i, 15);
+                activity.startActivityForResult(i, RDIOActivity.REQUEST_NOWPLAYING);
             }
         });
     }

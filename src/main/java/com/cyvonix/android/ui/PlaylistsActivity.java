@@ -296,7 +296,7 @@ public class PlaylistsActivity extends BaseListActivity<Playlist>
         else
         {
             Intent intent = SongListActivity.getActivityForModel(this, playlist);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUEST_GENERIC);
         }
     }
 

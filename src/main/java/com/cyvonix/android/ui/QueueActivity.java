@@ -291,12 +291,12 @@ public class QueueActivity extends BaseListActivity<SongSourceModel>
 
             Intent intent = new Intent(this, NowPlayingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, REQUEST_NOWPLAYING);
         }
         else
         {
             Intent intent = SongListActivity.getActivityForModel(this, ssm);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUEST_GENERIC);
         }
     }
 }

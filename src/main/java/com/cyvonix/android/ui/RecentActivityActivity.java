@@ -318,17 +318,17 @@ public class RecentActivityActivity extends ListActivity implements ImageCache.L
 
             Intent intent = new Intent(RecentActivityActivity.this, NowPlayingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, RDIOActivity.REQUEST_NOWPLAYING);
         }
         // Artist with ID 62 is handled by the generic song list instead of the artist detail view.
         else if (targetModel instanceof Artist && ((Artist)targetModel).getID() != 62) {
             Intent intent = new Intent(RecentActivityActivity.this, ArtistDetailView.class);
             intent.putExtra("id", ((Artist)targetModel).getID());
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
         }
         else {
             Intent intent = SongListActivity.getActivityForModel(this, targetModel);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
         }
     }
 }

@@ -545,7 +545,7 @@ public class RegistrationActivity extends RDIOActivity
                 @Override
                 public void onClick(View v) {
                     inviteDialog.dismiss();
-                    setResult(101);
+                    setResult(RESULT_SIGNIN_CANCELLED);
                     finish();
                 }
             });
@@ -655,7 +655,7 @@ public class RegistrationActivity extends RDIOActivity
             public void onSessionError(Exception exception) {
                 Session.getInstance().removeListener(this);
                 dialog.dismiss();
-                setResult(104);
+                setResult(RESULT_ACCOUNT_CREATED);
                 Toast.makeText(RegistrationActivity.this, "Failed to login, will keep retrying", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -765,7 +765,7 @@ public class RegistrationActivity extends RDIOActivity
             break;
 
         case KeyEvent.KEYCODE_BACK:
-            setResult(101);
+            setResult(RESULT_SIGNIN_CANCELLED);
             rc = true;
             finish();
             break;

@@ -370,13 +370,13 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 			Intent intent = new Intent(this, ArtistDetailView.class);
 			intent.putExtra("id", artist.getID());
 			intent.putExtra("allAlbums", true);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, REQUEST_GENERIC);
 		}
 	}
 
 	private void onAlbumSelected(Album album) {
 		Intent intent = SongListActivity.getActivityForModel(this, album);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, REQUEST_GENERIC);
 	}
 
 	private void onSongSelected(Song song) {
@@ -526,6 +526,6 @@ public class SearchActivity extends BaseListActivity<SongSourceModel> {
 
 		Intent intent = new Intent(this, NowPlayingActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, 15);
+		startActivityForResult(intent, REQUEST_NOWPLAYING);
 	}
 }

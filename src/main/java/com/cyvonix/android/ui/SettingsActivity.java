@@ -149,7 +149,7 @@ public class SettingsActivity extends RDIOActivity implements Session.SessionLis
             fs = FileStoreFactory.get("userdata");
             fs.clear();
             
-            SettingsActivity.this.setResult(100);
+            SettingsActivity.this.setResult(RESULT_SIGNOUT);
             SettingsActivity.this.finish();
         }
     };

@@ -83,7 +83,7 @@ public class SigninActivity extends RDIOActivity {
 			public void onClick(View clicked) {
 				Intent intent = new Intent(SigninActivity.this, RegistrationActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-	            startActivityForResult(intent, 10);
+	            startActivityForResult(intent, REQUEST_GENERIC);
 			}
 		};
 		
@@ -173,11 +173,11 @@ public class SigninActivity extends RDIOActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		switch (keyCode) {
-			case 84: //search
+			case KeyEvent.KEYCODE_SEARCH:
 				break;
 			case KeyEvent.KEYCODE_BACK:
 				if(disableBack) break; //if we're prompting log in, do not let the user return without logging in.
-				setResult(101);
+				setResult(RESULT_SIGNIN_CANCELLED);
 				finish();
 				break;
 			default:

@@ -94,7 +94,7 @@ public class SongListActivity extends BaseListActivity<Song> {
 		} else {
 			Intent npIntent = new Intent(this, NowPlayingActivity.class);
 			npIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(npIntent, 15);
+			startActivityForResult(npIntent, REQUEST_NOWPLAYING);
 		}
 	}
 

@@ -326,7 +326,7 @@ public class SyncActivity extends
 	@Override
 	public void onModelSelected(SongSourceModel model, int position) {
 		Intent intent = SongListActivity.getActivityForModel(this, model);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, RDIOActivity.REQUEST_GENERIC);
 	}
 
 	// --------- offline store listener -----------
