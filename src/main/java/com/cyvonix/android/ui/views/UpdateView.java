@@ -27,6 +27,7 @@ import com.cyvonix.common.data.update.AddSongToLibrary;
 import com.cyvonix.common.data.update.AddSongToPlaylist;
 import com.cyvonix.common.data.update.ReviewedItem;
 import com.cyvonix.common.data.update.Update;
+import com.cyvonix.common.data.update.UpdateType;
 import com.cyvonix.common.data.update.UserFollowed;
 import com.cyvonix.common.utils.Log;
 
@@ -206,17 +207,17 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 	public SongSourceModel getTargetModel() {
 		SongSourceModel target;
 		switch (update.getUpdateType()) {
-		case 1: // song added to playlist
+		case UpdateType.ADD_SONG_TO_PLAYLIST:
 			target = ((AddSongToPlaylist)update).getPlaylist();
 			break;
-		case 6: // reviewed song
-		case 7: // reviewed album
-		case 8: // reviewed artist
+		case UpdateType.REVIEWED_SONG:
+		case UpdateType.REVIEWED_ALBUM:
+		case UpdateType.REVIEWED_ARTIST:
 			target = ((ReviewedItem)update).getReviewedItem();
 			break;
-		case 0: // song added to library
-		case 10: // song added to library from collection
-		case 12: // song added to offline
+		case UpdateType.ADD_SONG_TO_LIBRARY:
+		case UpdateType.ADD_SONG_TO_LIBRARY_FROM_MATCH_COLLECTION:
+		case UpdateType.ADD_SONG_TO_OFFLINE:
 			ListModel albums = ((AddSongToLibrary)update).getAlbums();
 			if (albums.list.size() == 1) {
 				target = (Album)albums.list.firstElement();
@@ -224,7 +225,7 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 				target = null;
 			}
 			break;
-		case 9: // reviewed playlist
+		case UpdateType.REVIEWED_PLAYLIST:
 			target = ((ReviewedItem)update).getReviewedItem();
 			break;
 		default:
@@ -242,10 +243,10 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 		int strID;
 		String text;
 		switch (update.getUpdateType()) {
-		case 11: // user subscribed
+		case UpdateType.USER_SUBSCRIBED:
 			strID = R.string.update_UserSubscribed;
 			break;
-		case 3: // user followed
+		case UpdateType.USER_FOLLOWED:
 			text = this.getResources().getString(R.string.update_UserFollowed);
 			ListModel following = ((UserFollowed)update).getPeople();
 			boolean first = true;
@@ -260,37 +261,37 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 				}
 			}
 			return text;
-		case 6: // reviewed song
+		case UpdateType.REVIEWED_SONG:
 			strID = R.string.update_ReviewedSong;
 			break;
-		case 7: // reviewed album
+		case UpdateType.REVIEWED_ALBUM:
 			strID = R.string.update_ReviewedAlbum;
 			break;
-		case 8: // reviewed artist
+		case UpdateType.REVIEWED_ARTIST:
 			strID = R.string.update_ReviewedArtist;
 			break;
-		case 0: // song added to library
+		case UpdateType.ADD_SONG_TO_LIBRARY:
 			if (update.getOwner().getGender().equals("m")) {
 				strID = R.string.update_AddSongToLibraryMale;
 			} else {
 				strID = R.string.update_AddSongToLibraryFemale;
 			}
 			break;
-		case 10: // song added to library from collection
+		case UpdateType.ADD_SONG_TO_LIBRARY_FROM_MATCH_COLLECTION:
 			if (update.getOwner().getGender().equals("m")) {
 				strID = R.string.update_AddSongToLibraryFromCollectionMale;
 			} else {
 				strID = R.string.update_AddSongToLibraryFromCollectionFemale;
 			}
 			break;
-		case 12: // song added to offline
+		case UpdateType.ADD_SONG_TO_OFFLINE:
 			if (update.getOwner().getGender().equals("m")) {
 				strID = R.string.update_AddSongToOfflineMale;
 			} else {
 				strID = R.string.update_AddSongToOfflineFemale;
 			}
 			break;
-		case 1: // song added to playlist
+		case UpdateType.ADD_SONG_TO_PLAYLIST:
 			// On the owner's own playlist the phrase is gendered. On another user's playlist, that
 			// user's name is formatted into the string instead.
 			if (update.getOwner().getID() == ((AddSongToPlaylist)update).getOwnerId()) {
@@ -305,7 +306,7 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 				return String.format(text, owner);
 			}
 			break;
-		case 9: // reviewed playlist
+		case UpdateType.REVIEWED_PLAYLIST:
 			strID = R.string.update_ReviewedPlaylist;
 			break;
 		default:
@@ -364,14 +365,14 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 			return;
 		}
 		switch (update.getUpdateType()) {
-		case 1: // song added to playlist
+		case UpdateType.ADD_SONG_TO_PLAYLIST:
 			// fall through
-		case 9: // reviewed playlist
+		case UpdateType.REVIEWED_PLAYLIST:
 			target.setOrientation(VERTICAL);
 			UIUtils.setDIPPadding(target, 15, 15, 15, 15);
 			Playlist p;
 			String reviewText = null;
-			if (update.getUpdateType() == 1) {
+			if (update.getUpdateType() == UpdateType.ADD_SONG_TO_PLAYLIST) {
 				p = ((AddSongToPlaylist)update).getPlaylist();
 				reviewText = p.getDescription();
 			} else {
@@ -409,18 +410,18 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 				comment.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 11: // user subscribed
+		case UpdateType.USER_SUBSCRIBED:
 			// fall through
-		case 3: // user followed
+		case UpdateType.USER_FOLLOWED:
 			timestamp.setPadding(0, 0, 0, 0);
 			target.setVisibility(View.GONE);
 			comment.setVisibility(View.GONE);
 			break;
-		case 0: // song added to library
+		case UpdateType.ADD_SONG_TO_LIBRARY:
 			// fall through
-		case 10: // song added to library from collection
+		case UpdateType.ADD_SONG_TO_LIBRARY_FROM_MATCH_COLLECTION:
 			// fall through
-		case 12: // song added to offline
+		case UpdateType.ADD_SONG_TO_OFFLINE:
 			target.setOrientation(HORIZONTAL);
 			timestamp.setPadding(0, 0, 0, 15);
 			target.setGravity(Gravity.CENTER_VERTICAL);
@@ -508,11 +509,11 @@ public class UpdateView extends LinearLayout implements ImageCache.Listener {
 			comment.setVisibility(View.GONE);
 			break;
 
-		case 6: // reviewed song
+		case UpdateType.REVIEWED_SONG:
 			// fall through
-		case 7: // reviewed album
+		case UpdateType.REVIEWED_ALBUM:
 			// fall through
-		case 8: // reviewed artist
+		case UpdateType.REVIEWED_ARTIST:
 			UIUtils.setDIPPadding(target, 10, 10, 10, 10);
 			target.setOrientation(HORIZONTAL);
 			target.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
