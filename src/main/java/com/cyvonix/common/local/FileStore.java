@@ -106,7 +106,7 @@ public class FileStore {
               }
             };
             
-            BackgroundThreadPool.run(r, 2, 1);
+            BackgroundThreadPool.run(r, BackgroundThreadPool.PRIORITY_BG_QUICK, BackgroundThreadPool.ENQUEUE_BACK);
 
         } catch(Exception e) {
             // No completion is posted on this path, so onFileStoreInitialized is never delivered.
@@ -381,7 +381,7 @@ public class FileStore {
                     complete(results);
                 }
             };
-            BackgroundThreadPool.run(r2, 3, 1);
+            BackgroundThreadPool.run(r2, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_BACK);
         }
     }
     
@@ -672,7 +672,7 @@ public class FileStore {
                 EventQueue.invokeLater(onEvent);
             }
         };
-        BackgroundThreadPool.run(runnable, 2);
+        BackgroundThreadPool.run(runnable, BackgroundThreadPool.PRIORITY_BG_QUICK);
     }
     
     /**
@@ -801,7 +801,7 @@ public class FileStore {
             }
         };
 
-        BackgroundThreadPool.run(runnable, 2);
+        BackgroundThreadPool.run(runnable, BackgroundThreadPool.PRIORITY_BG_QUICK);
     }
 
     public synchronized void remove(String key) {
@@ -854,7 +854,7 @@ public class FileStore {
                             writeTable();
                         }
                     };
-                    BackgroundThreadPool.run(runner, 2, 1);
+                    BackgroundThreadPool.run(runner, BackgroundThreadPool.PRIORITY_BG_QUICK, BackgroundThreadPool.ENQUEUE_BACK);
                 }
             };
             

@@ -83,12 +83,12 @@ public class ImageStore {
 
         if (highPriority) {
             if (hasCached) {
-                BackgroundThreadPool.run(runnable, 2, 0);
+                BackgroundThreadPool.run(runnable, BackgroundThreadPool.PRIORITY_BG_QUICK, BackgroundThreadPool.ENQUEUE_FRONT);
             } else {
-                BackgroundThreadPool.run(runnable, 1, 0, 30);
+                BackgroundThreadPool.run(runnable, BackgroundThreadPool.PRIORITY_UI_EXTRAS, BackgroundThreadPool.ENQUEUE_FRONT, 30);
             }
         } else {
-            BackgroundThreadPool.run(runnable, 3, 1, 30);
+            BackgroundThreadPool.run(runnable, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_BACK, 30);
         }
     }
 

@@ -718,7 +718,7 @@ public class MetadataStore
                         }
                     }
                 }
-            }, 2);
+            }, BackgroundThreadPool.PRIORITY_BG_QUICK);
         }
     }
 

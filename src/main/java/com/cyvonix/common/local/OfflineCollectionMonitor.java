@@ -68,7 +68,7 @@ public class OfflineCollectionMonitor implements Session.SessionListener, Librar
 			    syncing = false;
 			}
 		    }
-		}, 3, 1);
+		}, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_BACK);
 	}
     }
 

@@ -64,7 +64,7 @@ public class OfflineStore {
 	private boolean syncing;
 	private boolean manualSync;
 	private boolean automaticSync;
-	private int errorBackoffTime = 1000;
+	private int errorBackoffTime = BACKOFF_TIME_DEFAULT;
 	private static final int BACKOFF_TIME_DEFAULT = 1000;
 	private static final int BACKOFF_TIME_MAX = 10*60*1000;
 	private boolean initializing = false;
@@ -170,7 +170,7 @@ public class OfflineStore {
 					public void run() {
 						onSongIDsNeedRedownloading(songIDs);
 					}
-				}, 3);
+				}, BackgroundThreadPool.PRIORITY_BG_SLOW);
 			}
 			public void onAudioStoreBeginMigration() {
 			}
@@ -767,7 +767,7 @@ public class OfflineStore {
 					}
 				});
 			}
-		}, 2, 0);
+		}, BackgroundThreadPool.PRIORITY_BG_QUICK, BackgroundThreadPool.ENQUEUE_FRONT);
 	}
 	
 

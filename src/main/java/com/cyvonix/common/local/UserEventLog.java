@@ -160,7 +160,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
             if (fileRecord.isReady()) {
                 // Reading and decrypting happen on a background thread. The read task then
                 // replaces the in-memory list.
-                BackgroundThreadPool.run(read, 2);
+                BackgroundThreadPool.run(read, BackgroundThreadPool.PRIORITY_BG_QUICK);
             } else {
                 Log.info(TAG, "No persisted events");
             }
@@ -194,7 +194,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
                 Log.error(TAG, "Couldnt synchronously write events", e);
             }
         } else {
-            BackgroundThreadPool.run(write, 2);
+            BackgroundThreadPool.run(write, BackgroundThreadPool.PRIORITY_BG_QUICK);
         }
     }
 
@@ -429,7 +429,7 @@ public class UserEventLog implements Server.ServerCallback, Session.SessionListe
                 // The flag is set before the task is queued, so a second enqueue cannot queue a
                 // second upload.
                 uploading = true;
-                BackgroundThreadPool.run(upload, 3, 0);
+                BackgroundThreadPool.run(upload, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_FRONT);
             }
         }
     }
