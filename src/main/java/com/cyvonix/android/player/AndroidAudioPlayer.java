@@ -17,6 +17,7 @@ import com.cyvonix.android.httpserver.ContentServer;
 import com.cyvonix.android.local.AndroidSettingsStore;
 import com.cyvonix.android.services.PlayerService;
 import com.cyvonix.android.services.RdioService;
+import com.cyvonix.android.ui.SettingsActivity;
 import com.cyvonix.common.RdioInterruptedIOException;
 import com.cyvonix.common.data.Song;
 import com.cyvonix.common.player.WrappedAudioPlayer;
@@ -102,14 +103,14 @@ public class AndroidAudioPlayer implements WrappedAudioPlayer, MediaPlayer.OnBuf
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         prefs = AndroidSettingsStore.getPrefs();
-        int requestedQuality = prefs.getInt("highQualityStream2", 0);
+        int requestedQuality = prefs.getInt(SettingsActivity.PREF_HIGH_QUALITY_STREAM, SettingsActivity.HQ_OFF);
         // With lastFailureTime still 0 this is false, because the elapsed time far exceeds one
         // hour.
         boolean recentlyFailed = (new Date().getTime() - lastFailureTime) <= MIN_TIME_SINCE_FAILURE;
         // High quality needs no EDGE, and no underrun in the last hour unless on Wifi, and a
         // preference of 2, or 1 while on Wifi. For example, preference 1 on cellular, or
         // preference 0 anywhere, gives the low stream.
-        boolean useHigh = !onEdge() && (!recentlyFailed || onWifi()) && (requestedQuality == 2 || (requestedQuality == 1 && onWifi()));
+        boolean useHigh = !onEdge() && (!recentlyFailed || onWifi()) && (requestedQuality == SettingsActivity.HQ_ON || (requestedQuality == SettingsActivity.HQ_WIFI && onWifi()));
         Log.info(TAG, "Using high quality stream: " + useHigh);
 
         String url = ContentServer.getSongURL(song, useHigh ? "mp3-high" : "mp3-low", countsAsPlay);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.cyvonix.android.RDIOApplication;
 import com.cyvonix.android.local.AndroidSettingsStore;
 import com.cyvonix.android.ui.R;
+import com.cyvonix.android.ui.SettingsActivity;
 import com.cyvonix.android.ui.SyncActivity;
 import com.cyvonix.common.data.LibraryCollection;
 import com.cyvonix.common.data.Song;
@@ -98,8 +99,8 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// Applies the stored values at startup as if they had just changed. Handling
 		// "refreshInterval" also reschedules the alarm.
-		onSharedPreferenceChanged(prefs, "backgroundSync");
-		onSharedPreferenceChanged(prefs, "refreshInterval");
+		onSharedPreferenceChanged(prefs, SettingsActivity.PREF_BKG_SYNC);
+		onSharedPreferenceChanged(prefs, SettingsActivity.PREF_REFRESH_INTERVAL);
 		offlineStore.setAutomaticFetchMetadata(true);
 		
 		PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
@@ -128,7 +129,7 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 	{
 		// The preference is in minutes: 3600000 / 60 = 60000 ms per minute. The default of 120
 		// gives 7,200,000 ms, which is two hours.
-		long interval = 3600000l / 60 * AndroidSettingsStore.getPrefs().getInt("refreshInterval", 120);
+		long interval = 3600000l / 60 * AndroidSettingsStore.getPrefs().getInt(SettingsActivity.PREF_REFRESH_INTERVAL, SettingsActivity.REFRESH_120);
 		scheduleAutoSync(context, interval);
 	}
 	
@@ -478,7 +479,7 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 		
 		// The background sync mode can only veto. 0 never downloads, 1 requires wifi, and 2 leaves
 		// the decision above unchanged.
-		if (bkgSyncMode == 0 || (bkgSyncMode == 1 && !onWifi))
+		if (bkgSyncMode == SettingsActivity.SYNC_DISABLED || (bkgSyncMode == SettingsActivity.SYNC_WIFIONLY && !onWifi))
 		{
 			doDownload = false;
 		}
@@ -668,14 +669,14 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 	// SharedPreferences.Listener
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{
-		if (key.equals("backgroundSync"))
+		if (key.equals(SettingsActivity.PREF_BKG_SYNC))
 		{
 			// Defaults to 2 when the preference is unset.
-			bkgSyncMode = sharedPreferences.getInt("backgroundSync", 2);  // 0 = Off, 1 = Wifi Only, 2 = Wifi and Wireless
+			bkgSyncMode = sharedPreferences.getInt(SettingsActivity.PREF_BKG_SYNC, SettingsActivity.SYNC_AUTO);  // 0 = Off, 1 = Wifi Only, 2 = Wifi and Wireless
 			Log.info(TAG, "Background sync mode changed: " + bkgSyncMode);
 			updateAudioStoreDownloadingState();
 		}
-		else if (key.equals("refreshInterval"))
+		else if (key.equals(SettingsActivity.PREF_REFRESH_INTERVAL))
 		{
 			Log.info(TAG, "Refresh interval changed");
 			setupAutoSync(RDIOApplication.getInstance().getApplicationContext());

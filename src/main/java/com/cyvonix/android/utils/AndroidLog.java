@@ -22,14 +22,14 @@ public class AndroidLog extends Log {
      */
     protected void write(String msg, int level, Throwable t, boolean submitLog) {
         switch (level) {
-        case 1:
+        case LEVEL_WARNING:
             if (t == null) {
                 android.util.Log.w("RDIO", msg);
 	    } else {
                 android.util.Log.w("RDIO", msg, t);
 	    }
             break;
-        case 2:
+        case LEVEL_ERROR:
             if (t == null) {
                 android.util.Log.e("RDIO", msg);
 	    } else {

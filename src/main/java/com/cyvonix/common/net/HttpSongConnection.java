@@ -270,7 +270,7 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
                 totalRead = 0;
                 Log.error(TAG, "Got error code 416, insufficient bytes to resume requested range.  Resetting starting offset...");
             }
-        } else if (response == 404) {
+        } else if (response == WrappedHttpConnection.HTTP_NOT_FOUND) {
             StreamHelper.closeConnection(conn);
             throw new NotFoundException();
         }
