@@ -238,7 +238,7 @@ public class HistoryActivity extends BaseListActivity<SongSourceModel>
 		// Row 0 is the header, so rows are one ahead of model indexes: row 3 is model item 2.
 		if (position == 0) return null;
 		
-		return (SongSourceModel)adapter.getModelItem(position-1);
+		return adapter.getModelItem(position-1);
 	}
 	
 	@Override

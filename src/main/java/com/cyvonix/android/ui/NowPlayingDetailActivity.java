@@ -150,8 +150,7 @@ public class NowPlayingDetailActivity extends SongListActivity
         @Override
         protected View newView(int position, ViewGroup parent)
         {
-            View view = new NowPlayingSongView(NowPlayingDetailActivity.this);
-            return view;
+            return new NowPlayingSongView(NowPlayingDetailActivity.this);
         }
 
         protected void bindView(Song s, int position, View view)

@@ -248,7 +248,7 @@ public class PlaylistsActivity extends BaseListActivity<Playlist>
             public Playlist getModelItem(int position)
             {
                 // Header rows have no playlist behind them and return null.
-                return (isObjectHeader(position)) ? null : (Playlist)super.getModelItem(indexForPosition(position));
+                return (isObjectHeader(position)) ? null : super.getModelItem(indexForPosition(position));
             }
 
             public Object getItem(int position)

@@ -245,8 +245,7 @@ public class SongListActivity extends BaseListActivity<Song> {
 
 		@Override
 		protected View newView(int position, ViewGroup parent) {
-			SongItemView view = new SongItemView(SongListActivity.this);
-			return view;
+			return new SongItemView(SongListActivity.this);
 		}
 
 		@Override

@@ -161,7 +161,7 @@ public abstract class ListModel<T> extends Model implements FileStore.JSONArrayR
     public void buildModelFromJSONArray(JSONArray jsonObjects) throws Exception {
         for (int i = 0; i < jsonObjects.length(); i++) {
             JSONObject json = jsonObjects.getJSONObject(i);
-            Object o = (Object) buildListItemFromJSON(json);
+            Object o = buildListItemFromJSON(json);
             if (o instanceof Model) {
                 Model m = (Model) o;
                 if (m.hasErrors())

@@ -36,12 +36,12 @@ public class PlayHistory extends ListModel {
 			 source.getString("type").equals("rr") ||
 			 source.getString("type").equals("tr")) {
 			 	
-		 	JSONArray jsonsources = (JSONArray)json.getJSONArray("tracks");
+		 	JSONArray jsonsources = json.getJSONArray("tracks");
 		 	
 		 	for (int i = 0; i < jsonsources.length(); i++) {
 		 		
 		 		// Each entry wraps its source in a "track" object.
-		 		Object o = (Object) SongSourceModel.instantiateFromJSON((JSONObject) (jsonsources.getJSONObject(i)).getJSONObject("track"));
+		 		Object o = SongSourceModel.instantiateFromJSON(jsonsources.getJSONObject(i).getJSONObject("track"));
 		 		
 		 		if (i < jsonsources.length()-1) {
 		 		

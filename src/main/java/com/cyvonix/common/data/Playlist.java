@@ -149,7 +149,7 @@ public class Playlist extends SongSourceModel {
         private void buildModelFromJSONArray(JSONArray jsonObjects, Vector secondaryList) throws Exception {
             for (int i = 0; i < jsonObjects.length(); i++) {
                 JSONObject json = jsonObjects.getJSONObject(i);
-                Object o = (Object) buildListItemFromJSON(json);
+                Object o = buildListItemFromJSON(json);
                 
                 if (o instanceof Model) {
                     Model m = (Model) o;

@@ -62,11 +62,11 @@ public class Queue extends ListModel {
 			 json.getString("type").equals("tr") ||
 			 json.getString("type").equals("c") ) {
 			 	
-		 	JSONArray jsonsources = (JSONArray)json.getJSONArray("tracks");
+		 	JSONArray jsonsources = json.getJSONArray("tracks");
 		 	
 		 	for (int i = 0; i < jsonsources.length(); i++) {
 		 		
-		 		Object o = (Object) SongSourceModel.instantiateFromJSON((JSONObject) (jsonsources.getJSONObject(i)));
+		 		Object o = SongSourceModel.instantiateFromJSON(jsonsources.getJSONObject(i));
 		 		
 		 		if (i < jsonsources.length()-1) {
 		 		

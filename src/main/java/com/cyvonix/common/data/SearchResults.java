@@ -33,7 +33,7 @@ public class SearchResults  extends ListModel {
     }
     
     protected Object buildListItemFromJSON(JSONObject json) throws Exception {
-        return (Object) SongSourceModel.instantiateFromJSON(json);
+        return SongSourceModel.instantiateFromJSON(json);
     }
 
     protected void buildModelFromResult(Result result) throws Exception {

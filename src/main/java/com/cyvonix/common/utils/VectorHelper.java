@@ -54,9 +54,7 @@ public class VectorHelper {
         original.copyInto(array);
         ArrayHelper.sort(array, comp);
 
-        Vector sorted = createFromArray(array);
-
-        return sorted;
+        return createFromArray(array);
     }
 
     /**

@@ -90,8 +90,7 @@ public class RdioCommonAPI {
             // and entity.getContentEncoding
             String jsonString = EntityUtils.toString(entity);
 
-            JSONObject jsonObject = new JSONObject(jsonString);
-            return jsonObject;
+            return new JSONObject(jsonString);
         } else {
             String errorString = "Null entity in response";
 

@@ -97,8 +97,7 @@ public class AlbumArtContainer extends ViewGroup {
 
 		int index = name.indexOf(":");
 		if (index != -1) {
-			String val = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", name.substring(index + 1));
-			return val;
+			return attrs.getAttributeValue(ANDROID_NS, name.substring(index + 1));
 		}
 
 		return null;
