@@ -395,7 +395,7 @@ public class SyncService extends ServicePluginBase implements OfflineStore.Liste
 				public void playerSourceChanged(SongSourceModel song) {}
 				public void playerSongChanged(Song song) {}
 				public void playerIsBuffering(boolean buffering) {}
-				public void playbackProgressChanged(int approximateCurrentPositionSeconds, int approximateTotalLengthSeconds, int decryptedLengthMS, int encryptedLengthMS) {}
+				public void playbackProgressChanged(int approximateCurrentPositionSeconds, int approximateTotalLengthSeconds, int percentComplete, int percentLoaded) {}
 				public void playerPlayingElsewhere(boolean playing) {}
 			};
 			RDIOPlayer.getPlayer().addListener(playerListener);

@@ -713,7 +713,7 @@ public class NowPlayingActivity extends RDIOActivity implements RDIOPlayer.Liste
         }
     }
 
-    public void playerPlayingElsewhere(boolean queued) {
+    public void playerPlayingElsewhere(boolean logout) {
     }
     
     /* =================================================================

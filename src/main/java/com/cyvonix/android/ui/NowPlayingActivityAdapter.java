@@ -41,7 +41,7 @@ public class NowPlayingActivityAdapter {
                 updateNowPlayingInfo(activity);
             }
             
-            public void playerPlayingElsewhere(boolean queued) {
+            public void playerPlayingElsewhere(boolean logout) {
             }
             
             public void playerIsBuffering(boolean isBuffering) {

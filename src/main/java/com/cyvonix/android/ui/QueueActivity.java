@@ -258,7 +258,7 @@ public class QueueActivity extends BaseListActivity<SongSourceModel>
         }
 
         @Override
-        public void playbackProgressChanged(int position, int length, int complete, int delta)
+        public void playbackProgressChanged(int position, int length, int complete, int percentLoaded)
         {
         }
 

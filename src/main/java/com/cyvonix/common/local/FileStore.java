@@ -157,11 +157,11 @@ public class FileStore {
                 // The size is cast to int, so this is meant only for files well under 2 GB.
                 int fileSize = (int) tempFileConn.fileSize();
                 if (fileSize > 0) {
-                    byte[] barr = new byte[fileSize];
+                    byte[] contents = new byte[fileSize];
 
                     tempDIS = tempFileConn.getDataInputStream();
-                    tempDIS.readFully(barr);
-                    byteStream = new DataInputStream(new ByteArrayInputStream(barr));
+                    tempDIS.readFully(contents);
+                    byteStream = new DataInputStream(new ByteArrayInputStream(contents));
                 }
             }
         } catch (Exception e) {
@@ -363,7 +363,7 @@ public class FileStore {
         public abstract void   complete(Vector results);
 
         private void run(final String name, final Vector records) {
-            Runnable r2 = new Runnable() {
+            Runnable filterTask = new Runnable() {
                 public void run() {
                     // inside background thread now, run the filter and
                     // hand the results to complete() on this thread
@@ -381,7 +381,7 @@ public class FileStore {
                     complete(results);
                 }
             };
-            BackgroundThreadPool.run(r2, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_BACK);
+            BackgroundThreadPool.run(filterTask, BackgroundThreadPool.PRIORITY_BG_SLOW, BackgroundThreadPool.ENQUEUE_BACK);
         }
     }
     
@@ -393,18 +393,18 @@ public class FileStore {
             return;
         }
         
-        Vector tmp = new Vector(100);
+        Vector snapshot = new Vector(100);
         // The copy is made under the lock so the filter works on a stable snapshot while the table
         // keeps changing.
         synchronized (this) {
             Enumeration e = getAll();
             while(e.hasMoreElements()) {
                 FileRecord fr = (FileRecord)e.nextElement();
-                tmp.addElement(fr);
+                snapshot.addElement(fr);
             }
         }
 
-        filter.run(name, tmp);
+        filter.run(name, snapshot);
     }
     
     /**

@@ -1531,8 +1531,8 @@ public class OfflineStore {
 			if (songList != null) {				
 				Enumeration e = songList.list.elements();
 				while (e.hasMoreElements()) {
-					Song thing = (Song)e.nextElement();
-					putImageAdditionalImageURLs(uniqueImages, thing.getIconURL());
+					Song song = (Song)e.nextElement();
+					putImageAdditionalImageURLs(uniqueImages, song.getIconURL());
 				}
 			}
 		}

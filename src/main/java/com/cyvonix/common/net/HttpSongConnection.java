@@ -300,9 +300,9 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
         }
         connection = conn;
         input = connection.getInputStream();
-        String temp = conn.getContentEncoding();
-        Log.info(TAG, "Content encoding is " + temp);
-        if (temp != null && temp.toLowerCase().indexOf(GZIP) >= 0) {
+        String encoding = conn.getContentEncoding();
+        Log.info(TAG, "Content encoding is " + encoding);
+        if (encoding != null && encoding.toLowerCase().indexOf(GZIP) >= 0) {
             Log.warning(TAG, "Someone thought it would be a good idea to gzip an mp3 file.");
             input = WrappedGZIPInputStream.getGZIPInputStream(input);
         }
@@ -385,11 +385,11 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
 
     public void run() {
         Log.info(TAG, "Thread starting");
-        byte[] temp;
+        byte[] readBuffer;
         int bytesRead;
         int readSize = READ_SIZE;
         bytesRead = 0;
-        temp = new byte[READ_SIZE];
+        readBuffer = new byte[READ_SIZE];
         output = buffer.getOutputStream();
         Log.info(TAG,"Starting buffer for song " + song.getName());
 
@@ -431,11 +431,11 @@ public class HttpSongConnection implements WrappedConnection, Runnable, Transfer
                 if (totalRead > notifyAt) {
                     readSize = length - totalRead;
                 }
-                bytesRead = input.read(temp, 0, readSize);
+                bytesRead = input.read(readBuffer, 0, readSize);
                 if (bytesRead > 0) {
                     timeoutCounter = 0;
                     try {
-                        output.write(temp, 0, bytesRead);
+                        output.write(readBuffer, 0, bytesRead);
                     } catch (IOException e) {
                         // A failed write means the buffer's reader is gone, so the download stops.
                         Log.warning(TAG, "Writing to ringbuffer failed, assume completed");

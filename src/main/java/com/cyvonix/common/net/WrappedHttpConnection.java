@@ -16,7 +16,7 @@ public interface WrappedHttpConnection extends WrappedConnection {
 
     public Object wrappedConnection();
 
-    public void addRequestProperty(String arg0, String arg1);
+    public void addRequestProperty(String field, String newValue);
 
     public void connect() throws IOException;
 
@@ -34,15 +34,15 @@ public interface WrappedHttpConnection extends WrappedConnection {
 
     public long getExpiration();
 
-    public String getHeaderField(int arg0);
+    public String getHeaderField(int pos);
 
-    public String getHeaderField(String arg0);
+    public String getHeaderField(String key);
 
-    public long getHeaderFieldDate(String arg0, long arg1);
+    public long getHeaderFieldDate(String field, long defaultValue);
 
-    public int getHeaderFieldInt(String arg0, int arg1);
+    public int getHeaderFieldInt(String field, int defaultValue);
 
-    public String getHeaderFieldKey(int arg0);
+    public String getHeaderFieldKey(int pos);
 
     public InputStream getInputStream() throws IOException;
 
@@ -52,7 +52,7 @@ public interface WrappedHttpConnection extends WrappedConnection {
 
     public String getRequestMethod();
 
-    public String getRequestProperty(String arg0);
+    public String getRequestProperty(String field);
 
     public int getResponseCode() throws IOException;
 
@@ -62,9 +62,9 @@ public interface WrappedHttpConnection extends WrappedConnection {
      * Declared to throw Exception, which is broader than the IOException thrown by the other
      * methods.
      */
-    public void setRequestMethod(String arg0) throws Exception;
+    public void setRequestMethod(String method) throws Exception;
 
-    public void setRequestProperty(String arg0, String arg1);
+    public void setRequestProperty(String field, String newValue);
 
     // --------------------------- field statics --------------------------
 

@@ -62,13 +62,13 @@ public class ImageServerHelper
 	
 		// Hashtable key order is unspecified, so parameter order in the result can vary.
 		Enumeration p = params.keys();
-		String temp = "";
+		String extraParams = "";
 		while (p.hasMoreElements())
 		{
 			Object key = p.nextElement();
-			temp += "&" + (String)key + "=" + params.get(key);
+			extraParams += "&" + (String)key + "=" + params.get(key);
 		}
-		url = SERVER_BASE + "?m=" + relayUrl + temp;
+		url = SERVER_BASE + "?m=" + relayUrl + extraParams;
 	
 		String width = (String)params.get("w");
 		// Widths above 200 switch a square-200 image name to square-600.

@@ -216,21 +216,21 @@ public class StringHelper
 	}
 
 	/**
-	 * Simple search and replace. Replaces the first occurance of str2 within
-	 * str1 with str3 and returns the resulting string
+	 * Simple search and replace. Replaces the first occurance of target within
+	 * source with replacement and returns the resulting string
 	 */
-	public static String replace(String str1, String str2, String str3)
+	public static String replace(String source, String target, String replacement)
 	{
-		String retVal = str1;
+		String retVal = source;
 
-		// An empty str2 matches at 0, so str3 is prepended.
-		int start = str1.indexOf(str2);
+		// An empty target matches at 0, so replacement is prepended.
+		int start = source.indexOf(target);
 		if (start >= 0)
 		{
-			int stop = start + str2.length();
-			String start_str = str1.substring(0, start);
-			String end_str = str1.substring(stop);
-			retVal = start_str + str3 + end_str;
+			int stop = start + target.length();
+			String start_str = source.substring(0, start);
+			String end_str = source.substring(stop);
+			retVal = start_str + replacement + end_str;
 		}
 
 		return retVal;
