@@ -62,6 +62,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for two seconds, so that work which should not happen has had its chance to. */
+    public static void settle(String what) {
+        long end = System.nanoTime() + 2_000_000_000L;
+        waitFor(what, () -> System.nanoTime() > end);
+    }
+
     /**
      * Runs the call on a thread of its own while the main looper runs, as blocking network work needs here (the app
      * hands its replies on through the main looper), and returns its result; a failure comes as ExecutionException.

@@ -186,8 +186,7 @@ public class RdioServiceTest {
         PlayerService.restorePausedTrack();
         AppHost.waitFor("the failed sign-in", () -> !Session.getInstance().isConnecting());
         AppHost.signIn("listener@example.com", "listen-up");
-        long signedIn = System.nanoTime() + 2_000_000_000L;
-        AppHost.waitFor("the sign-in's listeners to be done", () -> System.nanoTime() > signedIn);
+        AppHost.settle("the sign-in's listeners to be done");
         assertEquals(3, player.getState());
 
         // As at the app's start: a sign-in is under way, so the session is not signed in yet when play is pressed.
@@ -197,8 +196,7 @@ public class RdioServiceTest {
         player.play(Album.albumWithID(102));
         waitFor(1, 1004);
         AppHost.signIn("listener@example.com", "listen-up");
-        long settled = System.nanoTime() + 2_000_000_000L;
-        AppHost.waitFor("the sign-in's listeners to be done", () -> System.nanoTime() > settled);
+        AppHost.settle("the sign-in's listeners to be done");
         assertEquals(1004, player.getCurrentSong().getID());
     }
 

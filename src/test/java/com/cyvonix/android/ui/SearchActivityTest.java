@@ -75,8 +75,7 @@ public class SearchActivityTest {
         ((EditText) search.findViewById(R.id.search_header_text)).setText("our");
         search.findViewById(R.id.search_header_btn).performClick();
         waitForRows(search, ARTIST, ALBUM, SONG1, SONG2, SONG3);
-        long settled = System.nanoTime() + 2_000_000_000L;
-        AppHost.waitFor("the results' work to be done", () -> System.nanoTime() > settled);
+        AppHost.settle("the results' work to be done");
         assertEquals(played, player.getCurrentSongSource().getKey());
         player.stop();
     }

@@ -110,8 +110,7 @@ public class ShortcutTest {
         player.nextSong();
         AppHost.waitFor("the second song", () -> player.getState() == 1 && player.getCurrentSong().getID() == 1002);
         nowPlaying.pause().resume();
-        long settled = System.nanoTime() + 2_000_000_000L;
-        AppHost.waitFor("the resume's work to be done", () -> System.nanoTime() > settled);
+        AppHost.settle("the resume's work to be done");
         assertEquals(1002, player.getCurrentSong().getID());
     }
 
