@@ -83,8 +83,9 @@ public class Account {
     public static class CrashLog {
         public final long time;
         public final String host, log;
-        CrashLog(long time, String host, String log) {
-            this.time = time; this.host = host; this.log = log;
+        public final boolean https;
+        CrashLog(long time, String host, boolean https, String log) {
+            this.time = time; this.host = host; this.https = https; this.log = log;
         }
     }
 }

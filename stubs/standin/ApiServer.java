@@ -487,7 +487,7 @@ public class ApiServer {
             case "selfInvite": return json(200, selfInvite(r.opt("email")));
             case "signupUser": return json(200, signup(r));
             case "submitCrashLog":
-                crashLogs.add(new Account.CrashLog(System.currentTimeMillis(), r.host, r.need("log")));
+                crashLogs.add(new Account.CrashLog(System.currentTimeMillis(), r.host, r.https, r.need("log")));
                 return json(200, new JSONObject().put("success", true));
         }
         Account a = session(r);

@@ -43,7 +43,7 @@ public class RdioExceptionHandler implements Thread.UncaughtExceptionHandler
   private static Context appContext;
   private static List<String> activityLog;
   private static final String basePath = "/sdcard/rdio/crashes";
-  private static final String submitUrl = "http://m.musicservice.example/api/json/submitCrashLog/";
+  private static final String submitUrl = "https://m.musicservice.example/api/json/submitCrashLog/";
 
   public static final int CRASH_DONTSEND = 1;
   public static final int CRASH_SEND = 2;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Account;
 
-/** Crash logs and debug logs reach the crash-log intake at its fixed host name. */
+/**
+ * Crash logs and debug logs reach the crash-log intake at its fixed host name, over HTTPS. Conscrypt off: with it as
+ * the first provider, the JDK's TLS server in the stand-in cannot start a handshake.
+ */
 @RunWith(HostTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RdioExceptionHandlerTest {
     static final File CRASHES = new File((String) ReflectionHelpers.getStaticField(RdioExceptionHandler.class, "basePath"));
     static final String PENDING = "pending-" + UUID.randomUUID();
@@ -90,6 +95,7 @@ public class RdioExceptionHandlerTest {
 
         Account.CrashLog log = received(marker);
         assertTrue(log.host, log.host.startsWith("m.musicservice.example"));
+        assertTrue("sent over HTTPS", log.https);
         assertTrue(log.log.contains("Exception: java.lang.IllegalStateException: " + marker));
         assertFalse(log.log.contains("User id"));
         assertFalse(keptOnDevice(marker));
@@ -129,6 +135,7 @@ public class RdioExceptionHandlerTest {
 
         Account.CrashLog log = received("Description: " + description);
         assertTrue(log.host, log.host.startsWith("m.musicservice.example"));
+        assertTrue("sent over HTTPS", log.https);
         assertTrue(log.log.contains("User id     : " + AppHost.server().account("listener@example.com").id));
         assertEquals("Debug log submitted successfully", ShadowToast.getTextOfLatestToast());
     }
