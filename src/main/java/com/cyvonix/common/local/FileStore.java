@@ -287,6 +287,8 @@ public class FileStore {
                 FileRecord record = (FileRecord) e.nextElement();
                 allRecords.addElement(record);
             }
+            // Cleared with the snapshot, so a change made while it is written schedules another write.
+            isDirty = false;
         }
         
         // On the event thread the write happens without connectionLock; elsewhere it serializes
@@ -327,7 +329,7 @@ public class FileStore {
             // The stored version is always the current DATA_VERSION, so a rewritten index is never
             // wiped as old data on the next load.
             fileStream.writeInt(FileRecord.DATA_VERSION);
-            fileStream.writeInt(table.size());
+            fileStream.writeInt(v.size());
 
             Enumeration enu = v.elements();
             while(enu.hasMoreElements()) {
@@ -340,12 +342,12 @@ public class FileStore {
                 }
             }
             fileStream.flush(); // push bytes out
-            // Cleared only after a successful flush; on an exception the store stays marked dirty.
-            isDirty = false;
             
-            Log.info(TAG + " " + name, "writeTable committed " + table.size() + " FileRecords.");
+            Log.info(TAG + " " + name, "writeTable committed " + v.size() + " FileRecords.");
         }
         catch(Throwable t) {
+            // On an exception the store stays marked dirty.
+            isDirty = true;
             t.printStackTrace();
             Log.error(TAG + " " + name, "writeTable ERROR! Failed to write index. Abandoning existing files. " + t.toString());
         } finally {
