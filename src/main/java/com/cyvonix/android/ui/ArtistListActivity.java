@@ -283,11 +283,10 @@ public class ArtistListActivity extends BaseListActivity<Artist>
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // The album picker's data becomes this activity's result, reported as RESULT_OK whatever
-        // code came back.
+        // The album picker's result, a cancel included, becomes this activity's result.
         if(requestCode==REQUEST_ALBUM_SHORTCUT)
         {
-            setResult(RESULT_OK, data);
+            setResult(resultCode, data);
             finish();
         } else
             super.onActivityResult(requestCode, resultCode, data);
@@ -297,6 +296,13 @@ public class ArtistListActivity extends BaseListActivity<Artist>
     public void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(mediaMountReceiver);
+        super.onDestroy();
     }
 
     public void viewArtistDetail(Artist artist)

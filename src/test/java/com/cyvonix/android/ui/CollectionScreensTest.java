@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,8 +28,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The collection's screens: artists, an artist's albums, an album's songs, artist detail; empty lists. */
 @RunWith(HostTestRunner.class)
@@ -149,6 +153,11 @@ public class CollectionScreensTest {
         tap(albums.getListView(), "Small Hours");
         SongListActivity songs = next(albums);
         waitForRows(songs, "Four in the Morning | Mira Okafor");
+
+        // Leaving the artists' screen stops its media mount and eject receiver.
+        BroadcastReceiver media = ReflectionHelpers.getField(artists, "mediaMountReceiver");
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(artists);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == media));
     }
 
     @Test

@@ -98,6 +98,18 @@ public class ShortcutTest {
     }
 
     @Test
+    public void backingOutOfTheAlbumPickerCancelsTheAlbumShortcut() {
+        ArtistListActivity artists = picker(ArtistListActivity.class, ".ShortcutChooseAlbum");
+        pick(artists, "The Paper Lanterns");
+        Intent albumsAsked = shadowOf(artists).getNextStartedActivityForResult().intent;
+        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, albumsAsked).setup().get();
+        albums.onBackPressed();
+        shadowOf(artists).receiveResult(albumsAsked, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        assertTrue(artists.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(artists).getResultCode());
+    }
+
+    @Test
     public void aShortcutTappedBeforeSignInSignsInWithTheStoredAccountAndPlays() {
         SettingsStore.setUserName(EMAIL);
         SettingsStore.setPassword("listen-up");
