@@ -54,6 +54,18 @@ public class ShortcutTest {
         tap(list.getListView(), name);
     }
 
+    /** In the album-shortcut picker, taps the artist and opens the album picker that it asks for. */
+    static AlbumListActivity albumPicker(ArtistListActivity artists, String artist) {
+        pick(artists, artist);
+        Intent albumsAsked = shadowOf(artists).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AlbumListActivity.class, albumsAsked).setup().get();
+    }
+
+    /** The album picker's result reaches the artist picker that asked for it. */
+    static void answer(ArtistListActivity artists, AlbumListActivity albums) {
+        shadowOf(artists).receiveResult(albums.getIntent(), shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+    }
+
     /** The picker's answer to the launcher: a named shortcut that opens Now Playing and plays. */
     static Intent shortcut(Activity picker, String name) {
         ShadowActivity s = shadowOf(picker);
@@ -87,12 +99,10 @@ public class ShortcutTest {
     @Test
     public void anAlbumShortcutIsPickedThroughTheArtistAndPlaysTheAlbum() {
         ArtistListActivity artists = picker(ArtistListActivity.class, ".ShortcutChooseAlbum");
-        pick(artists, "The Paper Lanterns");
-        Intent albumsAsked = shadowOf(artists).getNextStartedActivityForResult().intent;
-        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, albumsAsked).setup().get();
+        AlbumListActivity albums = albumPicker(artists, "The Paper Lanterns");
         pick(albums, "Lights Over Water");
         Intent shortcut = shortcut(albums, "Lights Over Water");
-        shadowOf(artists).receiveResult(albumsAsked, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+        answer(artists, albums);
         assertEquals(shortcut.toUri(0), shortcut(artists, "Lights Over Water").toUri(0));
         plays(shortcut, shortcut.getStringExtra("key"));
     }
@@ -100,11 +110,9 @@ public class ShortcutTest {
     @Test
     public void backingOutOfTheAlbumPickerCancelsTheAlbumShortcut() {
         ArtistListActivity artists = picker(ArtistListActivity.class, ".ShortcutChooseAlbum");
-        pick(artists, "The Paper Lanterns");
-        Intent albumsAsked = shadowOf(artists).getNextStartedActivityForResult().intent;
-        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, albumsAsked).setup().get();
+        AlbumListActivity albums = albumPicker(artists, "The Paper Lanterns");
         albums.onBackPressed();
-        shadowOf(artists).receiveResult(albumsAsked, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        answer(artists, albums);
         assertTrue(artists.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(artists).getResultCode());
     }
